@@ -1,17 +1,18 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MyMIDlet extends MIDlet {
 	
 	static MyMIDlet instance;
 	private static GameCanvas gameScreen;
 
-	public void old_init() {
+	public MyMIDlet() {
 		instance = this;
 		gameScreen = new GameCanvas();
 	}
 
-	protected void destroyApp(boolean unconditional) {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		GameCanvas.releaseDisplay();
 		notifyDestroyed();
 	}
@@ -19,7 +20,7 @@ public class MyMIDlet extends MIDlet {
 		gameScreen.pauseGame();
 	}
 	public void startApp() {
-		// startApp relies on instance and gameScreen, so old_init must have run before it.
+		// startApp relies on instance and gameScreen, which the constructor sets.
 		Display display = Display.getDisplay(instance);
 		display.setCurrent( gameScreen );
 		gameScreen.showNotify();	//calls showNotify directly once the canvas is current

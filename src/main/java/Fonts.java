@@ -1,0 +1,10 @@
+import javax.microedition.lcdui.Font;
+
+public class Fonts {
+
+	/** The game's font, the same one GameCanvas draws with **/
+	public static Font font = Font.getFont(64, 0, 8);
+
+	/** Height of one text line in that font **/
+	public static int lineHeight = font.getHeight();
+}

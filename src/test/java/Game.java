@@ -1,0 +1,95 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packaged game in MicroEmulator's headless mode, once per JVM, presses its keys and
+ * reads its fields. The game's classes live in the emulator's class loader: fields are read by
+ * reflection.
+ */
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static Object canvas;
+
+	/** Starts the game's jar and waits for its canvas, on the music prompt. */
+	static Object start() throws Exception {
+		if (canvas == null) {
+			Headless.main(new String[] {"--rms", "memory", System.getProperty("game.jar")});
+			for (int i = 0; i < 400 && canvas == null; i++) {
+				Thread.sleep(50);
+				if (MIDletBridge.getMIDletAccess() != null && display() != null)
+					canvas = display().getCurrent();
+			}
+			frames(2);
+		}
+		return canvas;
+	}
+
+	/** Starts the game and goes through the music prompt (music off), loading and the title. */
+	static void toMainMenu() throws Exception {
+		start();
+		tap(RIGHT_SOFT);
+		frames(3);
+		tap(FIRE);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Waits for the frame loop to start n more frames (or about n frames' time if it stands). */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			Object start = get("frameStartTime");
+			for (int t = 0; t < 40 && start.equals(get("frameStartTime")); t++)
+				Thread.sleep(5);
+		}
+		Thread.sleep(10);
+	}
+
+	/** Presses a key for two frames, then releases it and lets two frames pass. */
+	static void tap(int key) throws Exception {
+		display().keyPressed(key);
+		frames(2);
+		display().keyReleased(key);
+		frames(2);
+	}
+
+	static int screen() throws Exception {
+		return num("screen");
+	}
+
+	/** A field of GameCanvas, static or of the running canvas. */
+	static Object get(String name) throws Exception {
+		return get(canvas, name);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target, name).get(target);
+	}
+
+	static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static int num(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		set(canvas, name, value);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target, name).set(target, value);
+	}
+
+	private static Field field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
