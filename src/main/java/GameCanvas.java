@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable
         int mask = keyToMask(k);
         // A key released after a frame has already sampled it is dropped from the held mask. A key
         // released before any frame sampled it stays in keysHeld, so a quick tap still shows up as
-        // one press on the next frame.
+        // one press on the next frame, and renderFrame drops it after sampling it.
         if ((prevKeyState & mask) != 0) {
             keysHeld &= ~mask;
         } else {
@@ -393,6 +393,8 @@ public class GameCanvas extends Canvas implements Runnable
         // must be updated after this line, or a held key would fire on every frame.
         keysPressed = ~prevKeyState & keysHeld;
         prevKeyState = keysHeld;
+        keysHeld &= ~keysReleased;
+        keysReleased = 0;
         g.setFont(font);
         clearScreen(g, 0);
         Graphics shakeGfx = g;
@@ -821,9 +823,9 @@ public class GameCanvas extends Canvas implements Runnable
                         if (levelComplete) {
                             setScreen(14);
                             grantReward(level);
-                            // Completing any level sets the limit to the next level, capped at 30,
-                            // and saves at once.
-                            unlockedLevel = level + 1;
+                            // A win raises the limit to the next level, never lowers it, capped at
+                            // 30, and saves at once.
+                            unlockedLevel = Math.max(unlockedLevel, level + 1);
                             if (unlockedLevel > 30) unlockedLevel = 30;
                             saveProgress();
                         }
@@ -1488,7 +1490,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Levels 1..13 each unlock the card with the same index. Levels 14..30 give 300 coins each.
+     * Levels 1..11 each unlock the card with the same index. Levels 12..30 give 300 coins each.
      */
     private static void grantReward(int levelNum) {
         switch (levelNum) {
@@ -1537,11 +1539,11 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 12: {
-                plantUnlocked[12] = true;
+                coins += 300;
                 break;
             }
             case 13: {
-                plantUnlocked[13] = true;
+                coins += 300;
                 break;
             }
             case 14: {

@@ -30,10 +30,46 @@ final class Game {
 
 	/** Starts the game and goes through the music prompt (music off), loading and the title. */
 	static void toMainMenu() throws Exception {
-		start();
-		tap(RIGHT_SOFT);
-		frames(3);
+		if (start() != null && screen() == -2) {
+			tap(RIGHT_SOFT);
+			frames(3);
+			tap(FIRE);
+		}
+	}
+
+	/** On the main menu: moves the cursor down to a row and picks it. */
+	static void menu(int row) throws Exception {
+		for (int i = 0; i < 6 && num("menuRow") != row; i++)
+			tap(DOWN);
 		tap(FIRE);
+	}
+
+	/**
+	 * From the main menu: picks a campaign level (at most unlockedLevel), leaves level 1's help,
+	 * chooses the first card and starts, waiting for play (phase 3).
+	 */
+	static void battle(int level) throws Exception {
+		menu(0);
+		tap(FIRE);
+		for (int i = 0; i < 30 && num("selectedLevel") > level; i++)
+			tap(DOWN);
+		tap(FIRE);
+		if (level == 1)
+			tap(RIGHT_SOFT);
+		play();
+	}
+
+	/** In card selection: chooses the first card and starts, waiting for play (phase 3). */
+	static void play() throws Exception {
+		tap(FIRE);
+		tap(LEFT_SOFT);
+		waitFor("phase", 3);
+	}
+
+	/** Lets frames pass until a field of GameCanvas holds a value, for at most 200 frames. */
+	static void waitFor(String name, int value) throws Exception {
+		for (int i = 0; i < 200 && num(name) != value; i++)
+			frames(1);
 	}
 
 	static DisplayAccess display() {

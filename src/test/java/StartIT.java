@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartIT {
 
 	@Test
-	public void startsOnTheMusicPromptLoadsAndReachesTheMainMenu() throws Exception {
+	public void a_startsOnTheMusicPromptLoadsAndReachesTheMainMenu() throws Exception {
 		Game.start();
 		assertEquals(-2, Game.screen());
 		Game.tap(Game.RIGHT_SOFT);
@@ -28,5 +31,18 @@ public class StartIT {
 		Game.tap(Game.UP);
 		Game.tap(Game.UP);
 		assertEquals(5, Game.num("menuRow"));
+	}
+
+	/** Each key pressed and released within one frame counts as one press. */
+	@Test
+	public void b_quickTapsAreNotLost() throws Exception {
+		Game.toMainMenu();
+		int row = Game.num("menuRow");
+		for (int i = 0; i < 4; i++) {
+			Game.display().keyPressed(Game.DOWN);
+			Game.display().keyReleased(Game.DOWN);
+			Game.frames(2);
+		}
+		assertEquals((row + 4) % 6, Game.num("menuRow"));
 	}
 }
