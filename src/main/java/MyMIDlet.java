@@ -22,7 +22,9 @@ public class MyMIDlet extends MIDlet {
 	public void startApp() {
 		// startApp relies on instance and gameScreen, which the constructor sets.
 		Display display = Display.getDisplay(instance);
-		display.setCurrent( gameScreen );
+		// Setting the canvas again while it is current would hide it after the showNotify below.
+		if (display.getCurrent() != gameScreen)
+			display.setCurrent( gameScreen );
 		gameScreen.showNotify();	//calls showNotify directly once the canvas is current
 	}
 }
