@@ -378,6 +378,14 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    /**
+     * Ends a corner tap the way keyReleased ends a key tap.
+     */
+    protected final void pointerReleased(int px, int py) {
+        keyReleased(6);
+        keyReleased(7);
+    }
+
     private static boolean isKeyPressed(int keyMask) {
         if ((keysPressed & keyMask) != 0) return true;
         return false;
