@@ -98,7 +98,7 @@ final class Game {
 		return num("screen");
 	}
 
-	/** A field of GameCanvas, static or of the running canvas. */
+	/** A field of GameCanvas, static or of the running canvas; other targets may be a Class. */
 	static Object get(String name) throws Exception {
 		return get(canvas, name);
 	}
@@ -123,8 +123,13 @@ final class Game {
 		field(target, name).set(target, value);
 	}
 
+	/** One of the game's classes, for its static fields. */
+	static Class<?> type(String name) throws Exception {
+		return canvas.getClass().getClassLoader().loadClass(name);
+	}
+
 	private static Field field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
+		Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
