@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LossIT {
+
+	/** Lets a new walker pass the lawn's left edge. */
+	private static void lose() throws Exception {
+		Game.set(BattleIT.spawn(), "pixelX", Integer.valueOf(86));
+		Game.waitFor("screen", 15);
+		assertEquals(15, Game.screen());
+	}
+
+	@Test
+	public void a_aWalkerPassingTheLawnEndsTheBattle() throws Exception {
+		Game.toMainMenu();
+		Game.battle(1);
+		lose();
+		Game.tap(Game.LEFT_SOFT);
+		assertEquals(0, Game.screen());
+		assertEquals(0, Game.num("phase"));
+		Game.play();
+		lose();
+		Game.tap(Game.RIGHT_SOFT);
+		assertEquals(3, Game.screen());
+	}
+
+	@Test
+	public void b_survivalSpawnsFasterCountsKillsAndSavesTheBest() throws Exception {
+		Game.menu(0);
+		Game.tap(Game.DOWN);
+		Game.tap(Game.FIRE);
+		assertEquals(31, Game.num("level"));
+		Game.play();
+		Game.set("spawnInterval", Integer.valueOf(200));
+		Object walker = BattleIT.spawn();
+		assertEquals("below 200 frames in survival only", 198, Game.num("spawnInterval"));
+		Game.set(walker, "maxHealth", Integer.valueOf(0));
+		Game.frames(10);
+		assertEquals(1, Game.num("killCount"));
+		assertEquals(1, Game.num("bestKills"));
+		lose();
+		byte[] saved = RecordStore.openRecordStore("game0", false).getRecord(1);
+		assertEquals(Game.num("bestKills"), ByteBuffer.wrap(saved).getInt(24));
+	}
+}

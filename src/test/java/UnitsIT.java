@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Each kind of unit acts in its own way (level 1, middle lane). */
+public class UnitsIT {
+
+	@Test
+	public void unitsCollectBambooSlowDisarmAndBlast() throws Exception {
+		Game.toMainMenu();
+		Game.menu(0);
+		Game.tap(Game.FIRE);
+		Game.tap(Game.FIRE);
+		Game.tap(Game.RIGHT_SOFT);
+		boolean[] unlocked = (boolean[]) Game.get("plantUnlocked");
+		unlocked[1] = unlocked[2] = unlocked[5] = unlocked[7] = true;
+		for (int key : new int[] {Game.RIGHT, Game.FIRE, Game.RIGHT, Game.FIRE, Game.DOWN, Game.FIRE, Game.LEFT,
+				Game.LEFT, Game.FIRE, Game.LEFT_SOFT})
+			Game.tap(key);
+		Game.waitFor("phase", 3);
+		Game.set("sunCount", Integer.valueOf(1000));
+		Game.set("elapsedTicks", Long.valueOf(1));
+
+		BattleIT.place(0, 0);
+		int sun = Game.num("sunCount");
+		Game.frames(20);
+		assertEquals("collected", sun + 25, Game.num("sunCount"));
+
+		BattleIT.place(1, 3);
+		Object walker = BattleIT.spawn();
+		Game.set(walker, "maxHealth", Integer.valueOf(100));
+		for (int i = 0; i < 100 && Game.num(walker, "state") == 0; i++)
+			Game.frames(1);
+		assertTrue("slowed by ice", Game.num(walker, "state") > 0);
+
+		Game.set(walker, "level", Integer.valueOf(2));
+		Game.set(walker, "maxHealth", Integer.valueOf(28));
+		Game.set(walker, "pixelX", Integer.valueOf(257));
+		BattleIT.place(5, 2);
+		Game.frames(20);
+		assertEquals("disarmed", Boolean.TRUE, Game.get(walker, "active"));
+		assertTrue(Game.num(walker, "maxHealth") <= 8);
+
+		BattleIT.place(6, 1);
+		for (int i = 0; i < 40 && (BattleIT.unit(6) != null || BattleIT.lane("zombieLanes", 2).contains(walker)); i++)
+			Game.frames(1);
+		assertEquals("blasted", 0, BattleIT.lane("zombieLanes", 2).size());
+		assertNull("a one-shot unit", BattleIT.unit(6));
+	}
+}
