@@ -32,7 +32,7 @@ final class Game {
 	static void toMainMenu() throws Exception {
 		if (start() != null && screen() == -2) {
 			tap(RIGHT_SOFT);
-			frames(3);
+			waitFor("screen", 2);
 			tap(FIRE);
 		}
 	}
