@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignIT {
 
-	private static Object cell(int row, int col) throws Exception {
-		return ((Object[][]) Game.get("plantGrid"))[row][col];
-	}
-
 	@Test
 	public void a_levelSelectStaysWithinTheUnlockedLevelsAndLevelOneShowsHelpFirst() throws Exception {
 		Game.toMainMenu();
@@ -91,7 +87,7 @@ public class CampaignIT {
 		Game.tap(Game.FIRE);
 		assertEquals(1, Game.num("placingMode"));
 		Game.tap(Game.FIRE);
-		assertNotNull(cell(2, 6));
+		assertNotNull(Game.unit(2, 6));
 		assertEquals(0, Game.num("placingMode"));
 		assertEquals(50, Game.num("sunCount"));
 		assertTrue(((int[]) Game.get("plantCooldownLeft"))[0] > 150);
@@ -99,7 +95,7 @@ public class CampaignIT {
 		Game.tap(Game.FIRE);
 		assertEquals("an occupied cell opens on the remove card", 9, Game.num("selectSlot"));
 		Game.tap(Game.FIRE);
-		assertNull(cell(2, 6));
+		assertNull(Game.unit(2, 6));
 
 		Game.tap(Game.FIRE);
 		Game.tap(Game.RIGHT_SOFT);
@@ -117,17 +113,17 @@ public class CampaignIT {
 		Game.set("sunCount", Integer.valueOf(99));
 		Game.tap(Game.FIRE);
 		Game.tap(Game.FIRE);
-		assertNull("too little bamboo", cell(2, 6));
+		assertNull("too little bamboo", Game.unit(2, 6));
 		assertEquals(1, Game.num("placingMode"));
 
 		Game.set("sunCount", Integer.valueOf(300));
 		Game.tap(Game.FIRE);
-		Object unit = cell(2, 6);
+		Object unit = Game.unit(2, 6);
 		assertNotNull(unit);
 		Game.tap(Game.RIGHT);
 		Game.tap(Game.FIRE);
 		Game.tap(Game.FIRE);
-		assertNull("cooling down", cell(2, 7));
+		assertNull("cooling down", Game.unit(2, 7));
 		Game.tap(Game.RIGHT_SOFT);
 
 		cooldown[0] = 0;
@@ -136,7 +132,7 @@ public class CampaignIT {
 		Game.tap(Game.RIGHT);
 		assertEquals(0, Game.num("selectSlot"));
 		Game.tap(Game.FIRE);
-		assertSame("occupied", unit, cell(2, 6));
+		assertSame("occupied", unit, Game.unit(2, 6));
 		assertEquals(200, Game.num("sunCount"));
 	}
 }

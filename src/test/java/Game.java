@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -70,6 +73,47 @@ final class Game {
 	static void waitFor(String name, int value) throws Exception {
 		for (int i = 0; i < 200 && num(name) != value; i++)
 			frames(1);
+	}
+
+	/** The walkers in a lane. */
+	static Vector<?> walkers(int row) throws Exception {
+		return ((Vector<?>[]) get("zombieLanes"))[row];
+	}
+
+	/** Lets the next automatic spawn come at once and returns the new walker, in any lane. */
+	static Object spawn() throws Exception {
+		Vector<Object> walkers = new Vector<Object>();
+		for (int row = 0; row < 5; row++)
+			walkers.addAll(walkers(row));
+		set("spawnTimer", Integer.valueOf(num("spawnInterval") - 1));
+		for (int i = 0; i < 20; i++) {
+			frames(1);
+			for (int row = 0; row < 5; row++)
+				for (Object walker : walkers(row))
+					if (!walkers.contains(walker))
+						return walker;
+		}
+		return null;
+	}
+
+	/** In play: moves the lawn cursor to a column and places the card of a tray slot there. */
+	static void place(int col, int slot) throws Exception {
+		for (int i = 0; i < 9 && num("cursorCol") != col; i++)
+			tap(num("cursorCol") < col ? RIGHT : LEFT);
+		tap(FIRE);
+		for (int i = 0; i < slot; i++)
+			tap(RIGHT);
+		tap(FIRE);
+	}
+
+	/** The unit in a cell of the lawn, or null. */
+	static Object unit(int row, int col) throws Exception {
+		return ((Object[][]) get("plantGrid"))[row][col];
+	}
+
+	/** The saved progress: record 1 of the record store game0. */
+	static byte[] saved() throws Exception {
+		return RecordStore.openRecordStore("game0", false).getRecord(1);
 	}
 
 	static DisplayAccess display() {

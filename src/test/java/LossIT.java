@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,7 +12,7 @@ public class LossIT {
 
 	/** Lets a new walker pass the lawn's left edge. */
 	private static void lose() throws Exception {
-		Game.set(BattleIT.spawn(), "pixelX", Integer.valueOf(86));
+		Game.set(Game.spawn(), "pixelX", Integer.valueOf(86));
 		Game.waitFor("screen", 15);
 		assertEquals(15, Game.screen());
 	}
@@ -41,14 +39,14 @@ public class LossIT {
 		assertEquals(31, Game.num("level"));
 		Game.play();
 		Game.set("spawnInterval", Integer.valueOf(200));
-		Object walker = BattleIT.spawn();
+		Object walker = Game.spawn();
 		assertEquals("below 200 frames in survival only", 198, Game.num("spawnInterval"));
 		Game.set(walker, "maxHealth", Integer.valueOf(0));
 		Game.frames(10);
 		assertEquals(1, Game.num("killCount"));
 		assertEquals(1, Game.num("bestKills"));
 		lose();
-		byte[] saved = RecordStore.openRecordStore("game0", false).getRecord(1);
+		byte[] saved = Game.saved();
 		assertEquals(Game.num("bestKills"), ByteBuffer.wrap(saved).getInt(24));
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class MenuIT {
 		assertNull(pages());
 	}
 
-	/** Full pages of (320 - 50) / line height lines, none wider than 220 px, in the text's order. */
+	/** Full pages of (320 - 50) / line height lines, none wider than 220 px, from its first line to its last. */
 	@Test
 	public void c_helpTextIsSplitIntoFullPagesOfLinesThatFit() throws Exception {
 		Game.menu(4);
@@ -111,7 +110,7 @@ public class MenuIT {
 		Game.tap(Game.LEFT_SOFT);
 		assertTrue(unlocked[14]);
 		assertEquals(500, Game.num("coins"));
-		byte[] saved = RecordStore.openRecordStore("game0", false).getRecord(1);
+		byte[] saved = Game.saved();
 		assertEquals(1, saved[14]);
 		assertEquals(500, ByteBuffer.wrap(saved).getInt(15));
 		Game.set("coins", Integer.valueOf(3000));

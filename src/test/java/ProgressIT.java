@@ -3,27 +3,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ProgressIT {
 
-	private static byte[] saved() throws Exception {
-		return RecordStore.openRecordStore("game0", false).getRecord(1);
-	}
-
 	@Test
 	public void theFirstRunWritesDefaultsAndProgressIsSavedAndReadBack() throws Exception {
 		Game.start();
-		assertEquals(28, saved().length);
-		assertEquals("unlocked level", 1, ByteBuffer.wrap(saved()).getInt(19));
+		assertEquals(28, Game.saved().length);
+		assertEquals("unlocked level", 1, ByteBuffer.wrap(Game.saved()).getInt(19));
 		Game.toMainMenu();
 		Game.battle(1);
 		Game.set("elapsedTicks", Long.valueOf(1200));
 		Game.waitFor("screen", 14);
-		assertEquals("card 2", 1, saved()[1]);
-		assertEquals(2, ByteBuffer.wrap(saved()).getInt(19));
+		assertEquals("card 2", 1, Game.saved()[1]);
+		assertEquals(2, ByteBuffer.wrap(Game.saved()).getInt(19));
 		Game.tap(Game.RIGHT_SOFT);
 
 		boolean[] unlocked = (boolean[]) Game.get("plantUnlocked");

@@ -23,13 +23,13 @@ public class UnitsIT {
 		Game.set("sunCount", Integer.valueOf(1000));
 		Game.set("elapsedTicks", Long.valueOf(1));
 
-		BattleIT.place(0, 0);
+		Game.place(0, 0);
 		int sun = Game.num("sunCount");
 		Game.frames(20);
 		assertEquals("collected", sun + 25, Game.num("sunCount"));
 
-		BattleIT.place(1, 3);
-		Object walker = BattleIT.spawn();
+		Game.place(1, 3);
+		Object walker = Game.spawn();
 		Game.set(walker, "maxHealth", Integer.valueOf(100));
 		for (int i = 0; i < 100 && Game.num(walker, "state") == 0; i++)
 			Game.frames(1);
@@ -38,15 +38,15 @@ public class UnitsIT {
 		Game.set(walker, "level", Integer.valueOf(2));
 		Game.set(walker, "maxHealth", Integer.valueOf(28));
 		Game.set(walker, "pixelX", Integer.valueOf(257));
-		BattleIT.place(5, 2);
+		Game.place(5, 2);
 		Game.frames(20);
 		assertEquals("disarmed", Boolean.TRUE, Game.get(walker, "active"));
 		assertTrue(Game.num(walker, "maxHealth") <= 8);
 
-		BattleIT.place(6, 1);
-		for (int i = 0; i < 40 && (BattleIT.unit(6) != null || BattleIT.lane("zombieLanes", 2).contains(walker)); i++)
+		Game.place(6, 1);
+		for (int i = 0; i < 40 && (Game.unit(2, 6) != null || Game.walkers(2).contains(walker)); i++)
 			Game.frames(1);
-		assertEquals("blasted", 0, BattleIT.lane("zombieLanes", 2).size());
-		assertNull("a one-shot unit", BattleIT.unit(6));
+		assertEquals("blasted", 0, Game.walkers(2).size());
+		assertNull("a one-shot unit", Game.unit(2, 6));
 	}
 }
