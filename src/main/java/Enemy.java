@@ -57,7 +57,7 @@ public class Enemy {
 			state = 2;
 
 		//each enemy type has its own behaviour
-		switch(level+1) 
+		switch(level < 6 ? level + 1 : level + 2) 
 		{
 		default:
 			return;
@@ -70,8 +70,8 @@ public class Enemy {
 			switch(state) 
 			{
 			case 0:
-				//type 12 also checks the neighbouring lanes
-				if (level + 1 == 12) {
+				//card 11 also checks the neighbouring lanes
+				if (level + 1 == 11) {
 					//above
 					if (row > 0 && GameCanvas.zombieLanes[row - 1].size() > 0) {
 						for (int i = 0; i < GameCanvas.zombieLanes[row - 1].size(); ++i) {
@@ -210,7 +210,7 @@ public class Enemy {
 			switch(state) 
 			{
 			case 0:
-				// Type 8 reacts only to zombie types 3 and 5 within one column either side, in its
+				// Card 7 reacts only to zombie types 3 and 5 within one column either side, in its
 				// own or adjacent lanes.
 				if (ticks >= GameCanvas.spawnDelays[level]) {
 					int bulletColumn = 0;

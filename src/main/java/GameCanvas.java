@@ -2253,12 +2253,12 @@ public class GameCanvas extends Canvas implements Runnable
                     Graphics plantGfx = g;
                     Enemy p = plant;
                     // Only state 1 runs an action. Each case fires when timer reaches its own
-                    // trigger value. The switch is keyed on level + 1, and ids without a case take
-                    // no action here.
+                    // trigger value. The switch is keyed on the card id, plus one from card 7 on,
+                    // and ids without a case take no action here.
                     if (plant.state == 1) {
                         Enemy pp = p;
                         p.timer += 1;
-                        switch (pp.level + 1) {
+                        switch (pp.level < 6 ? pp.level + 1 : pp.level + 2) {
                             case 1: {
                                 if (pp.timer != 3) break;
                                 bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 0));

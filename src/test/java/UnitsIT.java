@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** Each kind of unit acts in its own way (level 1, middle lane). */
@@ -15,9 +17,9 @@ public class UnitsIT {
 		Game.tap(Game.FIRE);
 		Game.tap(Game.RIGHT_SOFT);
 		boolean[] unlocked = (boolean[]) Game.get("plantUnlocked");
-		unlocked[1] = unlocked[2] = unlocked[5] = unlocked[7] = true;
-		for (int key : new int[] {Game.RIGHT, Game.FIRE, Game.RIGHT, Game.FIRE, Game.DOWN, Game.FIRE, Game.LEFT,
-				Game.LEFT, Game.FIRE, Game.LEFT_SOFT})
+		unlocked[1] = unlocked[5] = unlocked[6] = unlocked[14] = true;
+		for (int key : new int[] {Game.RIGHT, Game.FIRE, Game.DOWN, Game.FIRE, Game.LEFT, Game.FIRE, Game.LEFT,
+				Game.UP, Game.FIRE, Game.LEFT_SOFT})
 			Game.tap(key);
 		Game.waitFor("phase", 3);
 		Game.set("sunCount", Integer.valueOf(1000));
@@ -28,7 +30,7 @@ public class UnitsIT {
 		Game.frames(20);
 		assertEquals("collected", sun + 25, Game.num("sunCount"));
 
-		Game.place(1, 3);
+		Game.place(1, 2);
 		Object walker = Game.spawn();
 		Game.set(walker, "maxHealth", Integer.valueOf(100));
 		for (int i = 0; i < 100 && Game.num(walker, "state") == 0; i++)
@@ -38,15 +40,19 @@ public class UnitsIT {
 		Game.set(walker, "level", Integer.valueOf(2));
 		Game.set(walker, "maxHealth", Integer.valueOf(28));
 		Game.set(walker, "pixelX", Integer.valueOf(257));
-		Game.place(5, 2);
+		Game.place(5, 1);
 		Game.frames(20);
-		assertEquals("disarmed", Boolean.TRUE, Game.get(walker, "active"));
-		assertTrue(Game.num(walker, "maxHealth") <= 8);
+		assertEquals("disarmed by the monk", Boolean.TRUE, Game.get(walker, "active"));
+		assertTrue("and spared", Game.walkers(2).contains(walker) && Game.num(walker, "maxHealth") <= 8);
 
-		Game.place(6, 1);
-		for (int i = 0; i < 40 && (Game.unit(2, 6) != null || Game.walkers(2).contains(walker)); i++)
+		Object other = Game.spawn();
+		Game.walkers(2).remove(other);
+		((Vector<Object>) Game.walkers(0)).add(other);
+		Game.set(other, "maxHealth", Integer.valueOf(500));
+		Game.place(6, 3);
+		for (int i = 0; i < 40 && Game.unit(2, 6) != null; i++)
 			Game.frames(1);
-		assertEquals("blasted", 0, Game.walkers(2).size());
+		assertEquals("the bomb reaches other lanes", 401, Game.num(other, "maxHealth"));
 		assertNull("a one-shot unit", Game.unit(2, 6));
 	}
 }
