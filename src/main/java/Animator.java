@@ -58,7 +58,7 @@ public class Animator {
 	public final void draw(Graphics g, int x, int y,
 			boolean ph, boolean pv) {
 		int frame = overrideFrame == -1? frameState[0] : overrideFrame;
-		sheet.drawFrame(g, sheet.image, x, y, frame, false, false);
+		sheet.drawFrame(g, sheet.image, x, y, frame, ph, pv);
 	}
 
 	/** Return current sequence **/
