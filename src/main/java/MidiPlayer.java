@@ -20,6 +20,7 @@ public class MidiPlayer implements PlayerListener {
 		InputStream inputStream = this.getClass().getResourceAsStream(Fname);
 		if (inputStream == null) {
 			System.out.println("Error happens: InputStream not found " + Fname);
+			return;
 		}
 
 		try {
@@ -46,7 +47,8 @@ public class MidiPlayer implements PlayerListener {
 			System.out.println(me);
 		}
 
-		player.getControl("VolumeControl");
+		if (player != null)
+			player.getControl("VolumeControl");
 	}
 
 	/**
