@@ -149,8 +149,6 @@ public class TextUtil {
 			case 0x0E:
 			case 0x0F:
 			case 0x11:
-				str = str.substring(i + 1);
-
 				if (x + fonttouse.charWidth(tmp) > width) {
 					v.addElement(str.substring(0, i));
 					str = str.substring(i);
