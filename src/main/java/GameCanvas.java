@@ -2459,6 +2459,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void resetGame() {
         killCount = 0;
+        waveActive = false;
         waveIndex = 0;
         waveDelay = 0;
         warningTimer = 0;
@@ -2476,6 +2477,7 @@ public class GameCanvas extends Canvas implements Runnable
         panelReset = true;
         mapOffsetX = 0;
         plantSlots = new int[9];
+        plantCooldownLeft = new int[9];
         cursorIndex = 0;
         introTimer = 0;
         // The board and lanes are replaced with new objects. The statics are shared, so other code

@@ -49,4 +49,20 @@ public class LossIT {
 		byte[] saved = Game.saved();
 		assertEquals(Game.num("bestKills"), ByteBuffer.wrap(saved).getInt(24));
 	}
+
+	@Test
+	public void c_aWaveCutShortByALossDoesNotSpawnInTheNextBattle() throws Exception {
+		Game.tap(Game.RIGHT_SOFT);
+		Game.set("unlockedLevel", Integer.valueOf(2));
+		Game.battle(2);
+		Game.set("elapsedTicks", Long.valueOf(3599));
+		Game.waitFor("waveIndex", 1);
+		assertEquals(1, Game.num("waveIndex"));
+		lose();
+		Game.tap(Game.LEFT_SOFT);
+		Game.play();
+		Game.frames(5);
+		for (int row = 0; row < 5; row++)
+			assertEquals(0, Game.walkers(row).size());
+	}
 }
