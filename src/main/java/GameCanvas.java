@@ -2743,9 +2743,9 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // A campaign level ends only after its duration has passed and every lane is empty, so
-        // late spawns delay the win. Survival (31) never ends on time.
-        if (level != 31 && elapsedTicks > levelDurations[level - 1]) {
+        // A campaign level ends only after its duration has passed, its wave has spawned in full
+        // and every lane is empty, so late spawns delay the win. Survival (31) never ends on time.
+        if (level != 31 && !waveActive && elapsedTicks > levelDurations[level - 1]) {
             for (int row = 0; row < gridRows; row++) {
                 if (zombieLanes[row].size() > 0) {
                     return;
