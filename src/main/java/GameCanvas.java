@@ -2988,6 +2988,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
                 store.addRecord(data, 0, data.length);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -3024,6 +3025,14 @@ public class GameCanvas extends Canvas implements Runnable
         } catch (Exception e) {
             System.out.println("3" + e.toString());
             return false;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
