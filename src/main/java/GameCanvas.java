@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Gallery: browses all 15 cards. A description shows only for unlocked ones.
      */
     private void drawPlantSelect(Graphics g) {
-        panelX = screenWidth / 2 - (4 + (cardHeight + 2 << 2)) / 2;
+        panelX = screenWidth / 2 - (4 + (cardWidth + 2) * 5) / 2;
         panelY = 0;
         g.setColor(3284249);
         g.fillRoundRect(panelX, panelY, 4 + (cardWidth + 2) * 5, 4 + (cardHeight + 2) * 3, 5, 5);
