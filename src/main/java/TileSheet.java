@@ -15,40 +15,38 @@ public class TileSheet {
 	public final void load(String file, Image image) {
 		try {
 			DataInputStream data;
-			String filename = file;
-			TileSheet obj = this;
-			System.out.println(filename);
+			System.out.println(file);
 			// The header holds the tile, frame and sequence counts. Each tile is four shorts, so
 			// 10 tiles fill 40 entries.
-			int i = readValue(data = new DataInputStream(filename.getClass().getResourceAsStream(filename)), 1, true);
-			int objtosrc = readValue(data , 1, true);
-			int objtospawn = readValue(data, 1, true);
-			obj.tileIndices = new short[i << 2];
-			for(i = 0; i < obj.tileIndices.length; i++)
-				obj.tileIndices[i] = (short)readValue(data, 1, true);
-			obj.frameData = new short[objtosrc][];
-			for(i = 0; i < obj.frameData.length; i++) {
-				objtosrc = readValue(data, 1, true);
+			int i = readValue(data = new DataInputStream(file.getClass().getResourceAsStream(file)), 1, true);
+			int count = readValue(data , 1, true);
+			int sequenceCount = readValue(data, 1, true);
+			tileIndices = new short[i << 2];
+			for(i = 0; i < tileIndices.length; i++)
+				tileIndices[i] = (short)readValue(data, 1, true);
+			frameData = new short[count][];
+			for(i = 0; i < frameData.length; i++) {
+				count = readValue(data, 1, true);
 				// Each part is four values: flag bits as an unsigned byte, then the tile, x offset
 				// and y offset as shorts.
-				obj.frameData[i] = new short[objtosrc << 2];
-				for(int j = 0; j < obj.frameData[i].length; j++)
+				frameData[i] = new short[count << 2];
+				for(int j = 0; j < frameData[i].length; j++)
 					if(j % 4 == 0)
-						obj.frameData[i][j] = (short)readValue(data, 0, true);  
+						frameData[i][j] = (short)readValue(data, 0, true);  
 					else
-						obj.frameData[i][j] = (short)readValue(data, 1, false);
+						frameData[i][j] = (short)readValue(data, 1, false);
 			}
 
-			obj.sequences = new short[objtospawn][];
-			obj.sequenceLengths = new byte[objtospawn];
-			for(i = 0; i < obj.sequences.length; i++) {
-				objtosrc = readValue(data, 1, false);
-				obj.sequenceLengths[i] = (byte)objtosrc;
+			sequences = new short[sequenceCount][];
+			sequenceLengths = new byte[sequenceCount];
+			for(i = 0; i < sequences.length; i++) {
+				count = readValue(data, 1, false);
+				sequenceLengths[i] = (byte)count;
 				// Stored as [frame0, ticks0, frame1, ticks1, ...].
-				obj.sequences[i] = new short[objtosrc << 1];
-				for(int j = 0; j < objtosrc; j++) {
-					obj.sequences[i][j << 1] = (short)readValue(data, 1, false);
-					obj.sequences[i][(j << 1) + 1] = (short)readValue(data, 0, false);
+				sequences[i] = new short[count << 1];
+				for(int j = 0; j < count; j++) {
+					sequences[i][j << 1] = (short)readValue(data, 1, false);
+					sequences[i][(j << 1) + 1] = (short)readValue(data, 0, false);
 				}
 
 			}
@@ -101,42 +99,42 @@ public class TileSheet {
 		return flag1;
 	}
 
-	protected final void drawFrame(Graphics g, Image image, int x, int y, int i, boolean flag, boolean flag1) {
-		short[] data = frameData[i];
+	protected final void drawFrame(Graphics g, Image image, int x, int y, int frame, boolean flipH, boolean flipV) {
+		short[] data = frameData[frame];
 		for(int k = 0; k < data.length; k += 4) {
-			int l = data[k + 1] << 2;
-			int i1 = data[k] & 0xff;
-			short s = tileIndices[l];
-			short s1 = tileIndices[l + 1];
-			short s2 = tileIndices[l + 2];
-			short s3 = tileIndices[l + 3];
-			boolean flag2 = (flag ^ (i1 & 1) != 0);
-			boolean flag3 = (flag1 ^ (i1 & 2) != 0);
-			int j1 = i1 & 4;
-			int xx = flag ? x - data[k + 2] : x + data[k + 2];
-			int yy = flag1 ? y - data[k + 3] : y + data[k + 3];
+			int tile = data[k + 1] << 2;
+			int flags = data[k] & 0xff;
+			short tileX = tileIndices[tile];
+			short tileY = tileIndices[tile + 1];
+			short tileWidth = tileIndices[tile + 2];
+			short tileHeight = tileIndices[tile + 3];
+			boolean mirrorH = (flipH ^ (flags & 1) != 0);
+			boolean mirrorV = (flipV ^ (flags & 2) != 0);
+			int rotated = flags & 4;
+			int xx = flipH ? x - data[k + 2] : x + data[k + 2];
+			int yy = flipV ? y - data[k + 3] : y + data[k + 3];
 			int width;
 			int height;
 			int trans;
-			if(j1 != 0) {
-				width = s3;
-				height = s2;
+			if(rotated != 0) {
+				width = tileHeight;
+				height = tileWidth;
 			} else {
-				width = s2;
-				height = s3;
+				width = tileWidth;
+				height = tileHeight;
 			}
 			// Mirrored parts extend back from their offset, so the top-left shifts by the part's
 			// size.
-			int xx0 = xx - (flag ? width : 0);
-			int yy0 = yy - (flag1 ? height : 0);
-			if (j1 != 0) {
+			int xx0 = xx - (flipH ? width : 0);
+			int yy0 = yy - (flipV ? height : 0);
+			if (rotated != 0) {
 				// Turns the flip bits into a Sprite transform: horizontal flip alone gives 2,
 				// vertical alone 1, both 3.
-				trans = (flag2 ? 0 : 1) + (flag3 ? 2 : 0) + 4;
+				trans = (mirrorH ? 0 : 1) + (mirrorV ? 2 : 0) + 4;
 			} else {
-				trans = (flag2 ? 2 : 0) + (flag3 ? 1 : 0);
+				trans = (mirrorH ? 2 : 0) + (mirrorV ? 1 : 0);
 			}
-			g.drawRegion(image, s, s1, s2, s3, trans, xx0, yy0, 0);
+			g.drawRegion(image, tileX, tileY, tileWidth, tileHeight, trans, xx0, yy0, 0);
 		}
 
 	}
