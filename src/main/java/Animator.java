@@ -17,15 +17,15 @@ public class Animator {
 	private boolean finished;
 
 	/** Flag determining whether the sequence loops when it ends **/
-	private boolean ready = true;
+	private boolean loops = true;
 
 	/** Creates an empty Animator **/
 	public Animator() {
 	}
 
 	/** Creates and links a new Animator for given parameters **/
-	public Animator(TileSheet file, Image image) {
-		sheet = file;
+	public Animator(TileSheet sheet, Image image) {
+		this.sheet = sheet;
 		// The image is set on the shared sheet, so every animator using that sheet draws with the
 		// last image given.
 		sheet.image = image;
@@ -37,21 +37,21 @@ public class Animator {
 	}
 
 	/** Sets the sequence and resets it **/
-	public final void setSequence(int i) {
+	public final void setSequence(int sequence) {
 		// frameState follows the layout of TileSheet.advance: [0] frame, [1] sequence, [2] step,
 		// [3] ticks.
-		frameState[1] = i;
+		frameState[1] = sequence;
 		frameState[0] = frameState[3] = frameState[2] = 0;
 		frameState[0] = sheet.getFrame(frameState[1], frameState[2]);
 		finished = false;
 		overrideFrame = -1;
-		ready = true;
+		loops = true;
 	}
 	
 	/** Progresses animation **/
 	public final void step() {
 		// Overwritten on each step, so it is true only on a step that passes the last entry.
-		finished = sheet.advance(frameState, ready);
+		finished = sheet.advance(frameState, loops);
 	}
 	
 	/** Draws animator at coordinates **/

@@ -34,8 +34,7 @@ public class TextUtil {
 
 		for(int i = 0; i < pages[pageIndex].length; i++) {
 			if(i < visibleLines) {
-				// Anchor 20 is TOP | LEFT.
-				g.drawString(pages[pageIndex][i], xx, yy + Fonts.lineHeight*i, 20);
+				g.drawString(pages[pageIndex][i], xx, yy + Fonts.lineHeight*i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -81,7 +80,7 @@ public class TextUtil {
 			pc = 1;
 
 		Vector v = new Vector();
-		String[][] ppp = new String[pc][];
+		String[][] result = new String[pc][];
 		int p = 0;
 		j = 0;
 		for(int i = 0; i < array.length; i++) {
@@ -93,8 +92,8 @@ public class TextUtil {
 				if(j % nmax != 0 && i != array.length - 1)
 					continue;
 			}
-			ppp[p] = new String[v.size()];
-			v.copyInto(ppp[p]);
+			result[p] = new String[v.size()];
+			v.copyInto(result[p]);
 			v.removeAllElements();
 			p++;
 			j = 0;
@@ -102,7 +101,7 @@ public class TextUtil {
 
 		v = null;
 		System.gc();
-		return ppp;
+		return result;
 	}
 
 	public static void reset() {
@@ -127,9 +126,6 @@ public class TextUtil {
 		Vector v = new Vector();
 		char tmp = 0;
 		StringBuffer sbtmp = null;
-
-		Object obj = null;
-		int decorationCount=0;
 
 		while(true) {			//	processing the entire string, wrapping while finding breaks
 
