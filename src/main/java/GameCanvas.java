@@ -405,17 +405,16 @@ public class GameCanvas extends Canvas implements Runnable
         keysReleased = 0;
         g.setFont(font);
         clearScreen(g, 0);
-        Graphics shakeGfx = g;
         if (shakeActive) {
             if (shakeTicks < shakeDuration) {
                 // nextInt() % 5 gives offsets from -4 to 4 on each axis while the shake lasts.
-                shakeGfx.translate(random.nextInt() % 5, random.nextInt() % 5);
+                g.translate(random.nextInt() % 5, random.nextInt() % 5);
                 shakeTicks++;
             } else {
                 shakeActive = false;
                 shakeDuration = 0;
                 shakeTicks = 0;
-                shakeGfx.translate(0, 0);
+                g.translate(0, 0);
             }
         }
 
@@ -517,7 +516,6 @@ public class GameCanvas extends Canvas implements Runnable
                             setOffsetX(mapOffsetX = screenWidth - groundImage.getWidth());
                         }
                         drawBoardPanel(g);
-                        Graphics cursorGfx = g;
                         blinkFrame += 1;
                         if (blinkFrame == 7) {
                             blinkFrame = 0;
@@ -574,15 +572,15 @@ public class GameCanvas extends Canvas implements Runnable
                         switch (blinkFrame) {
                             case 2:
                             case 3:
-                                cursorGfx.setColor(50175);
-                                cursorGfx.drawRect(cellX, cellY, cardWidth - 1, cardHeight - 1);
-                                cursorGfx.drawRect(cellX + 1, cellY + 1, cardWidth - 3, cardHeight - 3);
+                                g.setColor(50175);
+                                g.drawRect(cellX, cellY, cardWidth - 1, cardHeight - 1);
+                                g.drawRect(cellX + 1, cellY + 1, cardWidth - 3, cardHeight - 3);
                                 break;
                             case 4:
                             case 5:
-                                cursorGfx.setColor(65509);
-                                cursorGfx.drawRect(cellX, cellY, cardWidth - 1, cardHeight - 1);
-                                cursorGfx.drawRect(cellX - 1, cellY - 1, cardWidth + 1, cardHeight + 1);
+                                g.setColor(65509);
+                                g.drawRect(cellX, cellY, cardWidth - 1, cardHeight - 1);
+                                g.drawRect(cellX - 1, cellY - 1, cardWidth + 1, cardHeight + 1);
                         }
 
                         drawBottomPanel(g);
@@ -617,24 +615,23 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 2: {
-                        Graphics overlayGfx = g;
                         introTimer += 1;
                         // Frames 1-30 play three ten-frame crops of goImage, and frame 31 starts
                         // play.
                         if (introTimer == 1 || introTimer == 10) {
-                            drawClippedImage(overlayGfx, goImage, screenWidth / 2 - 13, screenHeight / 3 - 24, 0, 70, 26, 48);
+                            drawClippedImage(g, goImage, screenWidth / 2 - 13, screenHeight / 3 - 24, 0, 70, 26, 48);
                         } else if (introTimer == 11 || introTimer == 20) {
-                            drawClippedImage(overlayGfx, goImage, screenWidth / 2 - 15, screenHeight / 3 - 24, 47, 73, 31, 48);
+                            drawClippedImage(g, goImage, screenWidth / 2 - 15, screenHeight / 3 - 24, 47, 73, 31, 48);
                         } else if (introTimer == 21 || introTimer == 30) {
-                            drawClippedImage(overlayGfx, goImage, screenWidth / 2 - 10, screenHeight / 3 - 22, 26, 73, 21, 45);
+                            drawClippedImage(g, goImage, screenWidth / 2 - 10, screenHeight / 3 - 22, 26, 73, 21, 45);
                         } else {
                             if (introTimer > 1 && introTimer < 10) {
-                                drawClippedImage(overlayGfx, goImage, screenWidth / 2 - 19, screenHeight / 3 - 35, 0, 0, 39, 70);
+                                drawClippedImage(g, goImage, screenWidth / 2 - 19, screenHeight / 3 - 35, 0, 0, 39, 70);
                             } else if (introTimer > 11 && introTimer < 20) {
-                                drawClippedImage(overlayGfx, goImage, screenWidth / 2 - 23, screenHeight / 3 - 36, 40, 0, 46, 73);
+                                drawClippedImage(g, goImage, screenWidth / 2 - 23, screenHeight / 3 - 36, 40, 0, 46, 73);
                             } else {
                                 if (introTimer > 21 && introTimer < 30) {
-                                    drawClippedImage(overlayGfx, goImage, screenWidth / 2 - 16, screenHeight / 3 - 34, 86, 0, 32, 68);
+                                    drawClippedImage(g, goImage, screenWidth / 2 - 16, screenHeight / 3 - 34, 86, 0, 32, 68);
                                 }
                             }
                         }
@@ -662,7 +659,6 @@ public class GameCanvas extends Canvas implements Runnable
                         updateAffordability();
 
                         // Move the board cursor
-                        Graphics boardGfx = g;
                         if (placingMode == 0) {
                             if (isKeyPressed(4112) && cursorCol > 0) {
                                 cursorCol--;
@@ -702,8 +698,8 @@ public class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Draw cursor location
-                        boardGfx.setColor(16711680);
-                        boardGfx.drawRect(
+                        g.setColor(16711680);
+                        g.drawRect(
                                 gridX + cursorCol * cellWidth + mapOffsetX,
                                 gridY + cursorRow * cellHeight,
                                 cellWidth,
@@ -714,7 +710,6 @@ public class GameCanvas extends Canvas implements Runnable
                         drawBottomPanel(g);
 
                         // Plant placement mode
-                        Graphics plantGfx = g;
                         if (placingMode == 1) {
                             if (isKeyPressed(4112)) selectSlot--;
                             if (isKeyPressed(8256)) selectSlot++;
@@ -752,15 +747,15 @@ public class GameCanvas extends Canvas implements Runnable
                             switch (blinkFrame) {
                                 case 2:
                                 case 3:
-                                    plantGfx.setColor(50175);
-                                    plantGfx.drawRect(cardPixelX, cardPixelY, cardWidth - 1, cardHeight - 1);
-                                    plantGfx.drawRect(cardPixelX + 1, cardPixelY + 1, cardWidth - 3, cardHeight - 3);
+                                    g.setColor(50175);
+                                    g.drawRect(cardPixelX, cardPixelY, cardWidth - 1, cardHeight - 1);
+                                    g.drawRect(cardPixelX + 1, cardPixelY + 1, cardWidth - 3, cardHeight - 3);
                                     break;
                                 case 4:
                                 case 5:
-                                    plantGfx.setColor(65509);
-                                    plantGfx.drawRect(cardPixelX, cardPixelY, cardWidth - 1, cardHeight - 1);
-                                    plantGfx.drawRect(cardPixelX - 1, cardPixelY - 1, cardWidth + 1, cardHeight + 1);
+                                    g.setColor(65509);
+                                    g.drawRect(cardPixelX, cardPixelY, cardWidth - 1, cardHeight - 1);
+                                    g.drawRect(cardPixelX - 1, cardPixelY - 1, cardWidth + 1, cardHeight + 1);
                                     break;
                             }
                         }
@@ -859,7 +854,6 @@ public class GameCanvas extends Canvas implements Runnable
             }
             case 3: {
                 g.drawImage(backgroundImage, 0, 0, 0);
-                Graphics menuGfx = g;
                 // menuBob cycles -2, -1, 0, 1, 2, 3. Its absolute value bobs the two finger halves
                 // 2, 1, 0, 1, 2, 3 px out from the menu.
                 if (menuBob <= 2) {
@@ -870,13 +864,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                 int menuX = (screenWidth - menuImage.getWidth()) / 2;
                 int menuY = (screenHeight - menuImage.getHeight()) / 2;
-                menuGfx.drawImage(menuImage, menuX, menuY, 0);
+                g.drawImage(menuImage, menuX, menuY, 0);
                 // Left and right halves of fingerImage are drawn on either side of the menu. Rows
                 // are 27 px apart.
-                drawClippedImage(menuGfx, fingerImage, menuX - fingerImage.getWidth() / 2 - Math.abs(menuBob),
+                drawClippedImage(g, fingerImage, menuX - fingerImage.getWidth() / 2 - Math.abs(menuBob),
                         menuY + menuRow * 27, 0,
                         0, fingerImage.getWidth() / 2, fingerImage.getHeight());
-                drawClippedImage(menuGfx, fingerImage, menuX + menuImage.getWidth() + Math.abs(menuBob),
+                drawClippedImage(g, fingerImage, menuX + menuImage.getWidth() + Math.abs(menuBob),
                         menuY + menuRow * 27, fingerImage.getWidth() / 2, 0,
                         fingerImage.getWidth() / 2, fingerImage.getHeight());
                 if (isKeyPressed(1028)) {
@@ -1016,17 +1010,15 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 8: {
-                Graphics menuGfx = g;
-                menuGfx.setColor(16711680);
+                g.setColor(16711680);
                 // The highlight bar follows settingsIndex with the same row spacing as the labels.
-                // (h + 4 << 1) below means (h + 4) * 2.
-                menuGfx.fillRect((screenWidth - font.stringWidth("返回游戏")) / 2 - 5, 78 + settingsIndex * (font.getHeight() + 4), font.stringWidth("返回游戏") + 10, font.getHeight() + 2);
-                menuGfx.setColor(16777215);
-                menuGfx.drawString("返回游戏", (screenWidth - font.stringWidth("返回游戏")) / 2, 80, 0);
-                menuGfx.drawString("设  置", (screenWidth - font.stringWidth("设  置")) / 2, 80 + (font.getHeight() + 4), 0);
-                menuGfx.drawString("图  鉴", (screenWidth - font.stringWidth("图  鉴")) / 2, 80 + (font.getHeight() + 4 << 1), 0);
-                menuGfx.drawString("帮助关于", (screenWidth - font.stringWidth("返回游戏")) / 2, 80 + (font.getHeight() + 4) * 3, 0);
-                menuGfx.drawString("回主菜单", (screenWidth - font.stringWidth("返回游戏")) / 2, 80 + (font.getHeight() + 4 << 2), 0);
+                g.fillRect((screenWidth - font.stringWidth("返回游戏")) / 2 - 5, 78 + settingsIndex * (font.getHeight() + 4), font.stringWidth("返回游戏") + 10, font.getHeight() + 2);
+                g.setColor(16777215);
+                g.drawString("返回游戏", (screenWidth - font.stringWidth("返回游戏")) / 2, 80, 0);
+                g.drawString("设  置", (screenWidth - font.stringWidth("设  置")) / 2, 80 + (font.getHeight() + 4), 0);
+                g.drawString("图  鉴", (screenWidth - font.stringWidth("图  鉴")) / 2, 80 + (font.getHeight() + 4) * 2, 0);
+                g.drawString("帮助关于", (screenWidth - font.stringWidth("返回游戏")) / 2, 80 + (font.getHeight() + 4) * 3, 0);
+                g.drawString("回主菜单", (screenWidth - font.stringWidth("返回游戏")) / 2, 80 + (font.getHeight() + 4) * 4, 0);
                 if (isKeyPressed(1028)) {
                     settingsIndex--;
                     if (settingsIndex < 0) {
@@ -1130,7 +1122,6 @@ public class GameCanvas extends Canvas implements Runnable
                 g.setColor(16777215);
                 g.drawString("恭喜你起义成功！", (screenWidth - font.stringWidth("恭喜你起义成功！")) / 2, screenHeight / 3, 0);
                 int levelValue = level;
-                Graphics rewardGfx = g;
                 String rewardText = "";
                 // These texts must match what grantReward gives for the same level.
                 switch (levelValue) {
@@ -1255,8 +1246,8 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 }
-                rewardGfx.setColor(16777215);
-                rewardGfx.drawString(rewardText, (screenWidth - font.stringWidth(rewardText)) / 2,
+                g.setColor(16777215);
+                g.drawString(rewardText, (screenWidth - font.stringWidth(rewardText)) / 2,
                         screenHeight / 3 + font.getHeight() + 4, 0);
                 g.drawString("下一关", 3, screenHeight - 3 - font.getHeight(), 0);
                 g.drawString("退出", screenWidth - font.stringWidth("退出") - 3, screenHeight - 3 - font.getHeight(), 0);
@@ -1320,23 +1311,22 @@ public class GameCanvas extends Canvas implements Runnable
             }
             case 18: {
                 g.drawImage(backgroundImage, 0, 0, 0);
-                Graphics shopGfx = g;
-                shopGfx.setColor(149630);
+                g.setColor(149630);
                 // Highlights the selected shop row. Rows are font height + 4 apart.
-                shopGfx.fillRect(screenWidth / 2 - 100, shopListY - 2 + (font.getHeight() + 4) * shopIndex, 200, font.getHeight() + 4);
-                shopGfx.setColor(16055310);
-                shopGfx.drawString("现有" + coins + "金币", (screenWidth - font.stringWidth("现有" + coins + "金币")) / 2, screenHeight - font.getHeight() * 3, 0);
-                shopGfx.drawString("购买", 4, screenHeight - font.getHeight() - 4, 0);
-                shopGfx.drawString("返回", screenWidth - 4 - font.stringWidth("返回"), screenHeight - font.getHeight() - 4, 0);
-                shopGfx.drawString("竹子炸弹   " + (plantUnlocked[14] ? "已购买" : "3000金币"),
+                g.fillRect(screenWidth / 2 - 100, shopListY - 2 + (font.getHeight() + 4) * shopIndex, 200, font.getHeight() + 4);
+                g.setColor(16055310);
+                g.drawString("现有" + coins + "金币", (screenWidth - font.stringWidth("现有" + coins + "金币")) / 2, screenHeight - font.getHeight() * 3, 0);
+                g.drawString("购买", 4, screenHeight - font.getHeight() - 4, 0);
+                g.drawString("返回", screenWidth - 4 - font.stringWidth("返回"), screenHeight - font.getHeight() - 4, 0);
+                g.drawString("竹子炸弹   " + (plantUnlocked[14] ? "已购买" : "3000金币"),
                         (screenWidth - font.stringWidth("竹子炸弹   " + (plantUnlocked[14] ? "已购买" : "3000金币"))) / 2, shopListY, 0);
-                shopGfx.drawString("精英射手   " + (plantUnlocked[12] ? "已购买" : "2500金币"),
+                g.drawString("精英射手   " + (plantUnlocked[12] ? "已购买" : "2500金币"),
                         (screenWidth - font.stringWidth("精英射手   " + (plantUnlocked[12] ? "已购买" : "2500金币"))) / 2, shopListY + (font.getHeight() + 4), 0);
-                shopGfx.drawString("高级战士   " + (plantUnlocked[13] ? "已购买" : "2500金币"),
-                        (screenWidth - font.stringWidth("高级战士   " + (plantUnlocked[13] ? "已购买" : "2500金币"))) / 2, shopListY + (font.getHeight() + 4 << 1), 0);
-                shopGfx.drawString("超级火药   " + (fireBoostBought ? "已购买" : "3000金币"),
+                g.drawString("高级战士   " + (plantUnlocked[13] ? "已购买" : "2500金币"),
+                        (screenWidth - font.stringWidth("高级战士   " + (plantUnlocked[13] ? "已购买" : "2500金币"))) / 2, shopListY + (font.getHeight() + 4) * 2, 0);
+                g.drawString("超级火药   " + (fireBoostBought ? "已购买" : "3000金币"),
                         (screenWidth - font.stringWidth("超级火药   " + (fireBoostBought ? "已购买" : "3000金币"))) / 2, shopListY + (font.getHeight() + 4) * 3, 0);
-                shopGfx.drawRect(screenWidth / 2 - 100, shopListY - 2 + (font.getHeight() + 4) * 5, 200, 80);
+                g.drawRect(screenWidth / 2 - 100, shopListY - 2 + (font.getHeight() + 4) * 5, 200, 80);
                 String descText = "";
                 switch (shopIndex) {
                     case 0: {
@@ -1356,7 +1346,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 }
-                TextUtil.drawText(shopGfx, descText, 16055310, screenWidth / 2 - 90, shopListY - 2 + (font.getHeight() + 4) * 5 + 5, 180, screenHeight);
+                TextUtil.drawText(g, descText, 16055310, screenWidth / 2 - 90, shopListY - 2 + (font.getHeight() + 4) * 5 + 5, 180, screenHeight);
                 if (isKeyPressed(1028)) {
                     shopIndex--;
                     if (shopIndex < 0) {
@@ -1643,8 +1633,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int idx = 0; idx < effects.size(); idx++) {
             Shooter effect = (Shooter) effects.elementAt(idx);
             Shooter shooterRef = effect;
-            Graphics effectGfx = g;
-            effect.animator.draw(effectGfx, effect.column - effect.bullet.pixelX + mapOffsetX, effect.row - effect.bullet.column, false, false);
+            effect.animator.draw(g, effect.column - effect.bullet.pixelX + mapOffsetX, effect.row - effect.bullet.column, false, false);
             effect.animator.step();
             if (shooterRef.animator.isFinished()) {
                 effects.removeElement(shooterRef);
@@ -1689,25 +1678,24 @@ public class GameCanvas extends Canvas implements Runnable
                     bulletLanes[row].removeElement(bullet);
                     idx--;
                 } else {
-                    Graphics bulletGfx = g;
                     Tower b = bullet;
                     Animator animator = bullet.animator;
                     TileSheet sheet = bulletAnimSets[b.level];
                     animator.sheet = sheet;
                     switch (b.level) {
                         case 0:
-                            b.animator.draw(bulletGfx, b.pixelY + mapOffsetX, b.pixelX, false, false);
+                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
                             b.animator.step();
                             break;
                         case 1:
-                            b.animator.draw(bulletGfx, b.pixelY + mapOffsetX, b.pixelX, false, false);
+                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
                             b.animator.step();
                             break;
                         case 2:
-                            b.animator.draw(bulletGfx, b.pixelY + mapOffsetX, b.pixelX, false, false);
+                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
                             break;
                         case 3:
-                            b.animator.draw(bulletGfx, b.pixelY + mapOffsetX, b.pixelX, false, false);
+                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
                             b.animator.step();
                             break;
                     }
@@ -2250,7 +2238,6 @@ public class GameCanvas extends Canvas implements Runnable
             for (int col = 0; col < gridCols; col++) {
                 if (plantGrid[row][col] != null) {
                     Enemy plant = plantGrid[row][col];
-                    Graphics plantGfx = g;
                     Enemy p = plant;
                     // Only state 1 runs an action. Each case fires when timer reaches its own
                     // trigger value. The switch is keyed on the card id, plus one from card 7 on,
@@ -2414,7 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    plant.animator.draw(plantGfx, plant.pixelX + mapOffsetX, plant.pixelY, false, false);
+                    plant.animator.draw(g, plant.pixelX + mapOffsetX, plant.pixelY, false, false);
                     plant.animator.step();
                     // update() runs after the draw. State 2 afterwards clears the cell, so the
                     // plant disappears from the next frame on.
@@ -2611,16 +2598,15 @@ public class GameCanvas extends Canvas implements Runnable
             for (int idx = 0; idx < zombieLanes[row].size(); idx++) {
                 Bullet zombie = (Bullet) zombieLanes[row].elementAt(idx);
                 Bullet zr = zombie;
-                Graphics zombieGfx = g;
                 Bullet zp = zombie;
                 // ticks only advances in the dying state (case 3). A dying walker is therefore
                 // drawn on every other frame and removed once ticks reaches 5. A living walker
                 // keeps the same ticks value.
                 if (zombie.ticks % 2 == 0) {
-                    zp.animator.draw(zombieGfx, zp.pixelX + mapOffsetX, zp.pixelY, false, false);
+                    zp.animator.draw(g, zp.pixelX + mapOffsetX, zp.pixelY, false, false);
                 }
                 if (zp.state > 0) {
-                    zombieGfx.drawImage(iceImage, zp.pixelX - iceImage.getWidth() / 2 + mapOffsetX, zp.pixelY - 5, 0);
+                    g.drawImage(iceImage, zp.pixelX - iceImage.getWidth() / 2 + mapOffsetX, zp.pixelY - 5, 0);
                 }
                 // A slowed walker (state > 0) counts state down and steps its animation only on
                 // even values. This halves the animation speed for state frames. A dying walker's
