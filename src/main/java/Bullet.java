@@ -1,28 +1,28 @@
 public class Bullet {
 	//level will represent both which type it is and 
 	//an offset for the animator class
-	int column;
+	int row;
 	int level;
 
-	//what state it is currently in
-	int state;
+	//frames left slowed by ice
+	int slowTimer;
 
 	//used to calc collision
 	int pixelX, pixelY;
 	//used to calc collision
 	int minX, maxX;
-	//max health
-	int maxHealth;
-	//how much damage back to enemy
-	int damage;
+	//health left
+	int health;
+	//1 walking, 2 attacking, 3 dying, 4 to be removed
+	int state;
 
 	//what animation class assigned
 	Animator animator;
 
 	int ticks = 0;
 	int frameTimer = 0;
-	//active flag
-	boolean active;
+	//set once disarmed or worn down to its kind's threshold
+	boolean disarmed;
 	//hit counter
 	int hits;
 	public Bullet(){
@@ -31,7 +31,7 @@ public class Bullet {
 	 * type is 1-based, so type 2 gives level 1 and starting sequence 6.
 	 */
 	public Bullet(int x, int lane, int type) {
-		column = lane;
+		row = lane;
 		level = type - 1;
 
 		pixelX = x;
@@ -47,12 +47,12 @@ public class Bullet {
 		animator.setSequence(level * 5 + 1);
 
 		//ready state
-		state = 0;
+		slowTimer = 0;
 		hits = 0;
-		damage = 1;
-		active = false;	
+		state = 1;
+		disarmed = false;	
 
-		// level must index itemValues as well.
-		maxHealth = GameCanvas.itemValues[level];
+		// level must index zombieHealth as well.
+		health = GameCanvas.zombieHealth[level];
 	}
 }

@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private static int initialSlotCount = 8;
-    public static int[] itemValues = {8, 16, 28, 16, 32, 6, 24, 8, 64};
+    public static int[] zombieHealth = {8, 16, 28, 16, 32, 6, 24, 8, 64};
     /**
      * Indexed by walker kind (level). Reaching this health switches to the damaged animation. Kind
      * 0 has -1, but the death check runs first, so that kind never shows it.
@@ -1621,8 +1621,8 @@ public class GameCanvas extends Canvas implements Runnable
         return (px - gridX) / cellWidth;
     }
 
-    private void addEffect(int col, int row, int type) {
-        effects.addElement(new Shooter(col, row, type));
+    private void addEffect(int x, int y, int type) {
+        effects.addElement(new Shooter(x, y, type));
     }
 
     /**
@@ -1632,11 +1632,10 @@ public class GameCanvas extends Canvas implements Runnable
     private void drawEffects(Graphics g) {
         for (int idx = 0; idx < effects.size(); idx++) {
             Shooter effect = (Shooter) effects.elementAt(idx);
-            Shooter shooterRef = effect;
-            effect.animator.draw(g, effect.column - effect.bullet.pixelX + mapOffsetX, effect.row - effect.bullet.column, false, false);
+            effect.animator.draw(g, effect.x - effect.bullet.pixelX + mapOffsetX, effect.y - effect.bullet.row, false, false);
             effect.animator.step();
-            if (shooterRef.animator.isFinished()) {
-                effects.removeElement(shooterRef);
+            if (effect.animator.isFinished()) {
+                effects.removeElement(effect);
                 idx--;
             }
         }
@@ -1648,10 +1647,10 @@ public class GameCanvas extends Canvas implements Runnable
                 Tower bullet = (Tower) bulletLanes[row].elementAt(idx);
                 for (int zi = 0; zi < zombieLanes[row].size(); zi++) {
                     Bullet zombie = (Bullet) zombieLanes[row].elementAt(zi);
-                    // pixelY holds the projectile's horizontal position. It hits when it lies
+                    // A projectile hits when its pixelX lies
                     // strictly inside a walker's box. The break means one projectile hits at most
                     // one walker: the first in list order.
-                    if (bullet.pixelY > zombie.minX && bullet.pixelY < zombie.maxX) {
+                    if (bullet.pixelX > zombie.minX && bullet.pixelX < zombie.maxX) {
                         int dmg = 0;
                         // Damage by projectile kind: 0 and 1 deal 1, 2 and 3 deal 2. Kind 1 also
                         // slows for 60 frames (3 s).
@@ -1661,15 +1660,15 @@ public class GameCanvas extends Canvas implements Runnable
                             case 2: dmg = 2; break;
                             case 3: dmg = 2; break;
                         }
-                        zombie.maxHealth -= dmg;
+                        zombie.health -= dmg;
                         if (bullet.level == 1) {
-                            zombie.state = 60;
+                            zombie.slowTimer = 60;
                         }
                         bullet.state = 1;
                         if (bullet.level == 0) {
-                            addEffect(bullet.pixelY - 10, bullet.pixelX, 0);
+                            addEffect(bullet.pixelX - 10, bullet.pixelY, 0);
                         } else {
-                            addEffect(bullet.pixelY - 10, bullet.pixelX, 1);
+                            addEffect(bullet.pixelX - 10, bullet.pixelY, 1);
                         }
                         break;
                     }
@@ -1678,44 +1677,40 @@ public class GameCanvas extends Canvas implements Runnable
                     bulletLanes[row].removeElement(bullet);
                     idx--;
                 } else {
-                    Tower b = bullet;
-                    Animator animator = bullet.animator;
-                    TileSheet sheet = bulletAnimSets[b.level];
-                    animator.sheet = sheet;
-                    switch (b.level) {
+                    bullet.animator.sheet = bulletAnimSets[bullet.level];
+                    switch (bullet.level) {
                         case 0:
-                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
-                            b.animator.step();
+                            bullet.animator.draw(g, bullet.pixelX + mapOffsetX, bullet.pixelY, false, false);
+                            bullet.animator.step();
                             break;
                         case 1:
-                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
-                            b.animator.step();
+                            bullet.animator.draw(g, bullet.pixelX + mapOffsetX, bullet.pixelY, false, false);
+                            bullet.animator.step();
                             break;
                         case 2:
-                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
+                            bullet.animator.draw(g, bullet.pixelX + mapOffsetX, bullet.pixelY, false, false);
                             break;
                         case 3:
-                            b.animator.draw(g, b.pixelY + mapOffsetX, b.pixelX, false, false);
-                            b.animator.step();
+                            bullet.animator.draw(g, bullet.pixelX + mapOffsetX, bullet.pixelY, false, false);
+                            bullet.animator.step();
                             break;
                     }
-                    Tower bb = bullet;
                     // Projectiles move 5 px per frame, which is 100 px/s at 50 ms.
-                    bullet.pixelY += 5;
-                    if (bb.cooldown > 0) {
-                        bb.cooldown--;
+                    bullet.pixelX += 5;
+                    if (bullet.cooldown > 0) {
+                        bullet.cooldown--;
                     }
                     // Passing a cell whose plantLevelAt is 8 turns kinds 0 and 1 into kind 3
                     // (damage 2). The 6-frame cooldown keeps the same cell from being checked
                     // again on the next frames. A kind-1 projectile loses its slow effect when it
                     // changes to kind 3.
-                    if (bb.cooldown == 0 && plantLevelAt(bb.pixelY, bb.column) == 8) {
-                        bb.cooldown = 6;
-                        if (bb.level == 1 || bb.level == 0) {
-                            bb.level = 3;
+                    if (bullet.cooldown == 0 && plantLevelAt(bullet.pixelX, bullet.row) == 8) {
+                        bullet.cooldown = 6;
+                        if (bullet.level == 1 || bullet.level == 0) {
+                            bullet.level = 3;
                         }
-                        if (bb.level == 2) {
-                            bb.level = 2;
+                        if (bullet.level == 2) {
+                            bullet.level = 2;
                         }
                     }
                 }
@@ -2238,21 +2233,19 @@ public class GameCanvas extends Canvas implements Runnable
             for (int col = 0; col < gridCols; col++) {
                 if (plantGrid[row][col] != null) {
                     Enemy plant = plantGrid[row][col];
-                    Enemy p = plant;
                     // Only state 1 runs an action. Each case fires when timer reaches its own
                     // trigger value. The switch is keyed on the card id, plus one from card 7 on,
                     // and ids without a case take no action here.
                     if (plant.state == 1) {
-                        Enemy pp = p;
-                        p.timer += 1;
-                        switch (pp.level < 6 ? pp.level + 1 : pp.level + 2) {
+                        plant.timer += 1;
+                        switch (plant.level < 6 ? plant.level + 1 : plant.level + 2) {
                             case 1: {
-                                if (pp.timer != 3) break;
-                                bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 0));
+                                if (plant.timer != 3) break;
+                                bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 0));
                                 break;
                             }
                             case 2: {
-                                if (pp.timer != 3) break;
+                                if (plant.timer != 3) break;
                                 sunCount += 25;
                                 break;
                             }
@@ -2262,26 +2255,26 @@ public class GameCanvas extends Canvas implements Runnable
                                 // on the board.
                                 int damage = 40;
                                 if (fireBoostBought) damage = 50;
-                                if (pp.timer != 13) break;
-                                damageZombiesAt(pp.column, pp.row, damage);
-                                if (pp.column < gridCols - 1) {
-                                    damageZombiesAt(pp.column + 1, pp.row, damage);
-                                    if (pp.row > 0) {
-                                        damageZombiesAt(pp.column + 1, pp.row - 1, damage);
-                                        damageZombiesAt(pp.column, pp.row - 1, damage);
+                                if (plant.timer != 13) break;
+                                damageZombiesAt(plant.column, plant.row, damage);
+                                if (plant.column < gridCols - 1) {
+                                    damageZombiesAt(plant.column + 1, plant.row, damage);
+                                    if (plant.row > 0) {
+                                        damageZombiesAt(plant.column + 1, plant.row - 1, damage);
+                                        damageZombiesAt(plant.column, plant.row - 1, damage);
                                     }
-                                    if (pp.row < gridRows - 1) {
-                                        damageZombiesAt(pp.column + 1, pp.row + 1, damage);
-                                        damageZombiesAt(pp.column, pp.row + 1, damage);
+                                    if (plant.row < gridRows - 1) {
+                                        damageZombiesAt(plant.column + 1, plant.row + 1, damage);
+                                        damageZombiesAt(plant.column, plant.row + 1, damage);
                                     }
                                 }
-                                if (pp.column > 0) {
-                                    damageZombiesAt(pp.column - 1, pp.row, damage);
-                                    if (pp.row > 0) {
-                                        damageZombiesAt(pp.column - 1, pp.row - 1, damage);
+                                if (plant.column > 0) {
+                                    damageZombiesAt(plant.column - 1, plant.row, damage);
+                                    if (plant.row > 0) {
+                                        damageZombiesAt(plant.column - 1, plant.row - 1, damage);
                                     }
-                                    if (pp.row < gridRows - 1) {
-                                        damageZombiesAt(pp.column - 1, pp.row + 1, damage);
+                                    if (plant.row < gridRows - 1) {
+                                        damageZombiesAt(plant.column - 1, plant.row + 1, damage);
                                     }
                                 }
                                 break;
@@ -2291,15 +2284,15 @@ public class GameCanvas extends Canvas implements Runnable
                             case 5: {
                                 int damage = 40;
                                 if (fireBoostBought) damage = 50;
-                                if (pp.timer == 4) {
-                                    damageZombiesAt(pp.column, pp.row, damage);
+                                if (plant.timer == 4) {
+                                    damageZombiesAt(plant.column, plant.row, damage);
                                     break;
                                 }
                                 break;
                             }
                             case 6: {
-                                if (pp.timer != 3) break;
-                                bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 1));
+                                if (plant.timer != 3) break;
+                                bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 1));
                                 break;
                             }
                             case 7: {
@@ -2307,96 +2300,94 @@ public class GameCanvas extends Canvas implements Runnable
                                 // the plant's lane.
                                 int damage = 50;
                                 if (fireBoostBought) damage = 60;
-                                if (pp.timer != 10) break;
+                                if (plant.timer != 10) break;
                                 for (int c = 0; c < gridCols; c++) {
-                                    damageZombiesAt(c, pp.row, damage);
+                                    damageZombiesAt(c, plant.row, damage);
                                 }
                                 break;
                             }
                             case 8: {
-                                // At timer 15 this applies applyIceAt over the same 3x3 block the
+                                // At timer 15 this applies disarmZombiesAt over the same 3x3 block the
                                 // blast above uses.
-                                if (pp.timer != 15) break;
-                                applyIceAt(pp.column, pp.row);
-                                if (pp.column < gridCols - 1) {
-                                    applyIceAt(pp.column + 1, pp.row);
-                                    if (pp.row > 0) {
-                                        applyIceAt(pp.column + 1, pp.row - 1);
-                                        applyIceAt(pp.column, pp.row - 1);
+                                if (plant.timer != 15) break;
+                                disarmZombiesAt(plant.column, plant.row);
+                                if (plant.column < gridCols - 1) {
+                                    disarmZombiesAt(plant.column + 1, plant.row);
+                                    if (plant.row > 0) {
+                                        disarmZombiesAt(plant.column + 1, plant.row - 1);
+                                        disarmZombiesAt(plant.column, plant.row - 1);
                                     }
-                                    if (pp.row < gridRows - 1) {
-                                        applyIceAt(pp.column + 1, pp.row + 1);
-                                        applyIceAt(pp.column, pp.row + 1);
+                                    if (plant.row < gridRows - 1) {
+                                        disarmZombiesAt(plant.column + 1, plant.row + 1);
+                                        disarmZombiesAt(plant.column, plant.row + 1);
                                     }
                                 }
-                                if (pp.column > 0) {
-                                    applyIceAt(pp.column - 1, pp.row);
-                                    if (pp.row > 0) {
-                                        applyIceAt(pp.column - 1, pp.row - 1);
+                                if (plant.column > 0) {
+                                    disarmZombiesAt(plant.column - 1, plant.row);
+                                    if (plant.row > 0) {
+                                        disarmZombiesAt(plant.column - 1, plant.row - 1);
                                     }
-                                    if (pp.row < gridRows - 1) {
-                                        applyIceAt(pp.column - 1, pp.row + 1);
+                                    if (plant.row < gridRows - 1) {
+                                        disarmZombiesAt(plant.column - 1, plant.row + 1);
                                     }
                                 }
                                 break;
                             }
                             case 10: {
-                                if (pp.timer != 3) break;
+                                if (plant.timer != 3) break;
                                 sunCount += 50;
                                 break;
                             }
                             case 11: {
-                                if (pp.timer != 3 && pp.timer != 6) break;
-                                bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 0));
+                                if (plant.timer != 3 && plant.timer != 6) break;
+                                bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 0));
                                 break;
                             }
                             case 12: {
-                                if (pp.timer != 2) break;
-                                bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 0));
-                                if (pp.row > 0) {
-                                    bulletLanes[pp.row - 1].addElement(new Tower(pp.pixelX + 20, pp.row - 1, 0));
+                                if (plant.timer != 2) break;
+                                bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 0));
+                                if (plant.row > 0) {
+                                    bulletLanes[plant.row - 1].addElement(new Tower(plant.pixelX + 20, plant.row - 1, 0));
                                 }
-                                if (pp.row < gridRows - 1) {
-                                    bulletLanes[pp.row + 1].addElement(new Tower(pp.pixelX + 20, pp.row + 1, 0));
+                                if (plant.row < gridRows - 1) {
+                                    bulletLanes[plant.row + 1].addElement(new Tower(plant.pixelX + 20, plant.row + 1, 0));
                                 }
                                 break;
                             }
                             case 13: {
-                                if (pp.timer == 3) {
-                                    bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 0));
+                                if (plant.timer == 3) {
+                                    bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 0));
                                     break;
                                 }
-                                if (pp.timer == 6) {
-                                    bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 1));
+                                if (plant.timer == 6) {
+                                    bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 1));
                                     break;
                                 }
-                                if (pp.timer != 9) break;
-                                bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 2));
+                                if (plant.timer != 9) break;
+                                bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 2));
                                 break;
                             }
                             case 14: {
-                                if (pp.timer != 3 && pp.timer != 6 && pp.timer != 9 && pp.timer != 12) break;
-                                bulletLanes[pp.row].addElement(new Tower(pp.pixelX + 20, pp.row, 0));
+                                if (plant.timer != 3 && plant.timer != 6 && plant.timer != 9 && plant.timer != 12) break;
+                                bulletLanes[plant.row].addElement(new Tower(plant.pixelX + 20, plant.row, 0));
                                 break;
                             }
                             case 16: {
                                 // Takes 99 from every walker on the board. It then starts a
                                 // 1-frame white flash and a 3-frame screen shake.
-                                if (pp.timer != 14) break;
+                                if (plant.timer != 14) break;
                                 for (int r = 0; r < gridRows; r++) {
                                     for (int z = 0; z < zombieLanes[r].size(); z++) {
                                         Bullet zb = (Bullet) zombieLanes[r].elementAt(z);
-                                        zb.maxHealth -= 99;
+                                        zb.health -= 99;
                                     }
                                 }
-                                int flashDur = 1;
                                 flashActive = true;
                                 flashTicks = 0;
-                                flashDuration = flashDur * 1;
-                                int shakeDur = 3;
+                                flashDuration = 1;
                                 shakeActive = true;
                                 shakeTicks = 0;
-                                shakeDuration = 1 * shakeDur;
+                                shakeDuration = 3;
                                 break;
                             }
                         }
@@ -2406,8 +2397,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // update() runs after the draw. State 2 afterwards clears the cell, so the
                     // plant disappears from the next frame on.
                     plantGrid[row][col].update();
-                    boolean dying = plantGrid[row][col].state == 2;
-                    if (dying) {
+                    if (plantGrid[row][col].state == 2) {
                         plantGrid[row][col] = null;
                     }
                 }
@@ -2519,25 +2509,25 @@ public class GameCanvas extends Canvas implements Runnable
         for (int idx = 0; idx < zombieLanes[row].size(); idx++) {
             Bullet zp = (Bullet) zombieLanes[row].elementAt(idx);
             if (columnAt(zp.minX) == col || columnAt(zp.maxX) == col) {
-                zp.maxHealth -= amount;
+                zp.health -= amount;
             }
         }
         return;
     }
 
-    public static void applyIceAt(int col, int row) {
+    public static void disarmZombiesAt(int col, int row) {
         for (int idx = 0; idx < zombieLanes[row].size(); idx++) {
             Bullet zp = (Bullet) zombieLanes[row].elementAt(idx);
             if (zp.level + 1 == 3 || zp.level + 1 == 5) {
                 if (columnAt(zp.minX) == col || columnAt(zp.maxX) == col) {
-                    zp.active = true;
+                    zp.disarmed = true;
                     // Only kinds whose level + 1 is 3 or 5 are affected. Their health is set
-                    // straight to the damage threshold, and they switch to the active walk (+3) or
-                    // active attack (+4) sequence, depending on their current state.
-                    zp.maxHealth = hitThresholds[zp.level];
-                    if (zp.damage == 1) {
+                    // straight to the damage threshold, and they switch to the disarmed walk (+3)
+                    // or disarmed attack (+4) sequence, depending on their current state.
+                    zp.health = hitThresholds[zp.level];
+                    if (zp.state == 1) {
                         zp.animator.setSequence(zp.level * 5 + 3);
-                    } else if (zp.damage == 2) {
+                    } else if (zp.state == 2) {
                         zp.animator.setSequence(zp.level * 5 + 4);
                     }
                 }
@@ -2597,84 +2587,78 @@ public class GameCanvas extends Canvas implements Runnable
         for (int row = 0; row < gridRows; row++) {
             for (int idx = 0; idx < zombieLanes[row].size(); idx++) {
                 Bullet zombie = (Bullet) zombieLanes[row].elementAt(idx);
-                Bullet zr = zombie;
-                Bullet zp = zombie;
                 // ticks only advances in the dying state (case 3). A dying walker is therefore
                 // drawn on every other frame and removed once ticks reaches 5. A living walker
                 // keeps the same ticks value.
                 if (zombie.ticks % 2 == 0) {
-                    zp.animator.draw(g, zp.pixelX + mapOffsetX, zp.pixelY, false, false);
+                    zombie.animator.draw(g, zombie.pixelX + mapOffsetX, zombie.pixelY, false, false);
                 }
-                if (zp.state > 0) {
-                    g.drawImage(iceImage, zp.pixelX - iceImage.getWidth() / 2 + mapOffsetX, zp.pixelY - 5, 0);
+                if (zombie.slowTimer > 0) {
+                    g.drawImage(iceImage, zombie.pixelX - iceImage.getWidth() / 2 + mapOffsetX, zombie.pixelY - 5, 0);
                 }
-                // A slowed walker (state > 0) counts state down and steps its animation only on
-                // even values. This halves the animation speed for state frames. A dying walker's
+                // A slowed walker (slowTimer > 0) counts it down and steps its animation only on
+                // even values. This halves the animation speed while it is slowed. A dying walker's
                 // animation is frozen.
-                if (zp.damage != 3) {
-                    if (zp.state > 0) {
-                        zp.state--;
-                        if (zp.state % 2 == 0) {
-                            zp.animator.step();
+                if (zombie.state != 3) {
+                    if (zombie.slowTimer > 0) {
+                        zombie.slowTimer--;
+                        if (zombie.slowTimer % 2 == 0) {
+                            zombie.animator.step();
                         }
                     } else {
-                        zp.animator.step();
+                        zombie.animator.step();
                     }
                 }
-                // The damage field is a state code: 1 walking, 2 attacking, 3 dying, 4 to be
+                // The state field is a code: 1 walking, 2 attacking, 3 dying, 4 to be
                 // removed. Dropping to zero health moves a walker to 3 once. Reaching the kind's
-                // threshold flips active once and moves the animation two sequences on.
-                if (zr.maxHealth <= 0 && zr.damage != 3) {
-                    zr.damage = 3;
-                } else if (zr.maxHealth <= hitThresholds[zr.level]) {
-                    if (!zr.active) {
-                        zr.active = true;
-                        zr.animator.setSequence(zr.animator.getSequence() + 2);
+                // threshold sets disarmed once and moves the animation two sequences on.
+                if (zombie.health <= 0 && zombie.state != 3) {
+                    zombie.state = 3;
+                } else if (zombie.health <= hitThresholds[zombie.level]) {
+                    if (!zombie.disarmed) {
+                        zombie.disarmed = true;
+                        zombie.animator.setSequence(zombie.animator.getSequence() + 2);
                     }
                 }
-                switch (zr.damage) {
+                switch (zombie.state) {
                     case 1: {
-                        zp = zr;
-                        zr.frameTimer += 1;
-                        // Kind 4, once active, and kind 6 always add an extra tick. An unslowed
+                        zombie.frameTimer += 1;
+                        // Kind 4, once disarmed, and kind 6 always add an extra tick. An unslowed
                         // kind 6 therefore moves 1 px every frame instead of every other frame.
-                        if (zr.level + 1 == 4 && zr.active) zp.frameTimer += 1;
-                        if (zr.level + 1 == 6) zp.frameTimer += 1;
+                        if (zombie.level + 1 == 4 && zombie.disarmed) zombie.frameTimer += 1;
+                        if (zombie.level + 1 == 6) zombie.frameTimer += 1;
                         // Slowed zombies step half as often
-                        if (zp.frameTimer >= (zp.state > 0 ? 4 : 2)) {
-                            zp.pixelX -= 1;
-                            zp.frameTimer = 0;
+                        if (zombie.frameTimer >= (zombie.slowTimer > 0 ? 4 : 2)) {
+                            zombie.pixelX -= 1;
+                            zombie.frameTimer = 0;
                         }
                         // The hit box runs 13 px left and 10 px right of pixelX. Bullets, area
                         // damage and lane checks all test against minX/maxX.
-                        zp.minX = zp.pixelX - 13;
-                        zp.maxX = zp.pixelX + 10;
-                        // On this object, column holds the lane index. The left edge of the hit
+                        zombie.minX = zombie.pixelX - 13;
+                        zombie.maxX = zombie.pixelX + 10;
+                        // The left edge of the hit
                         // box touching any occupied cell starts an attack. Sequence level * 5 + 2
-                        // is the attack animation, and + 4 is the attack animation for an active
+                        // is the attack animation, and + 4 is the attack animation for a disarmed
                         // walker.
-                        if (plantLevelAt(zp.minX, zp.column) > 0) {
-                            zp.damage = 2;
-                            zp.animator.setSequence(zp.level * 5 + 2 + (zp.active ? 2 : 0));
+                        if (plantLevelAt(zombie.minX, zombie.row) > 0) {
+                            zombie.state = 2;
+                            zombie.animator.setSequence(zombie.level * 5 + 2 + (zombie.disarmed ? 2 : 0));
                         }
                         break;
                     }
                     case 2: {
                         // A walker goes back to walking only after its current animation has
                         // finished, so an attack swing is never cut short.
-                        if (plantLevelAt(zp.minX, zp.column) == 0 && zp.animator.isFinished()) {
-                            zp.damage = 1;
-                            zp.animator.setSequence(zp.level * 5 + 1 + (zp.active ? 2 : 0));
+                        if (plantLevelAt(zombie.minX, zombie.row) == 0 && zombie.animator.isFinished()) {
+                            zombie.state = 1;
+                            zombie.animator.setSequence(zombie.level * 5 + 1 + (zombie.disarmed ? 2 : 0));
                             break;
                         }
-                        int col = columnAt(zp.minX);
-                        int zm = zp.column;
-                        int zc = col;
-                        Bullet zt = zp;
+                        int col = columnAt(zombie.minX);
                         // Damage lands once per finished attack animation, using plantDamage for
                         // this kind. hits is reset each time damage lands.
-                        zp.hits += 1;
-                        switch (zt.level + 1) {
+                        zombie.hits += 1;
+                        switch (zombie.level + 1) {
                             case 1:
                             case 2:
                             case 3:
@@ -2683,35 +2667,34 @@ public class GameCanvas extends Canvas implements Runnable
                             case 7:
                             case 8:
                             case 9: {
-                                if (!zt.animator.isFinished()) break;
-                                plantGrid[zm][zc].health -= plantDamage[zt.level];
-                                zt.hits = 0;
+                                if (!zombie.animator.isFinished()) break;
+                                plantGrid[zombie.row][col].health -= plantDamage[zombie.level];
+                                zombie.hits = 0;
                                 break;
                             }
                             // Kind 6 hits once and then is removed (state 4). In survival this
                             // removal still counts as a kill.
                             case 6: {
-                                if (!zt.animator.isFinished()) break;
-                                plantGrid[zm][zc].health -= plantDamage[zt.level];
-                                zt.hits = 0;
-                                zt.damage = 4;
+                                if (!zombie.animator.isFinished()) break;
+                                plantGrid[zombie.row][col].health -= plantDamage[zombie.level];
+                                zombie.hits = 0;
+                                zombie.state = 4;
                                 break;
                             }
                         }
                         break;
                     }
                     case 3: {
-                        zp = zr;
-                        zr.ticks += 1;
-                        if (zp.ticks != 5) break;
-                        zp.damage = 4;
+                        zombie.ticks += 1;
+                        if (zombie.ticks != 5) break;
+                        zombie.state = 4;
                         break;
                     }
                 }
                 // After removeElement, idx-- makes the loop visit the element that slid into this
                 // slot.
-                if (zr.damage == 4) {
-                    zombieLanes[row].removeElement(zr);
+                if (zombie.state == 4) {
+                    zombieLanes[row].removeElement(zombie);
                     if (level == 31) {
                         killCount++;
                         if (killCount > bestKills) {
@@ -2723,9 +2706,9 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 // A walker whose left edge passes 10 px left of the grid ends the game. It is also
                 // marked for removal, which takes effect on the next frame.
-                if (zr.minX < gridX - 10) {
+                if (zombie.minX < gridX - 10) {
                     gameOver = true;
-                    zr.damage = 4;
+                    zombie.state = 4;
                 }
             }
         }

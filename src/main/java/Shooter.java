@@ -1,13 +1,13 @@
 public class Shooter {
-	int column;
-	int row;
+	int x;
+	int y;
 	
 	Animator animator;	
 	Bullet bullet;
 	
-	public Shooter(int column, int row, int type) {
-		this.column = column;
-		this.row = row;
+	public Shooter(int x, int y, int type) {
+		this.x = x;
+		this.y = y;
 		bullet = new Bullet();
 		animator = new Animator();
 		// The sheet must be set before setSequence reads frames from it.

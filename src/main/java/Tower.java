@@ -1,10 +1,10 @@
 public class Tower {
 
 
-	//grid column of this tower
-	int column;
-	//where the instance of this tower sits on the canvas in pixels
-	int pixelY, pixelX;
+	//lane of this projectile
+	int row;
+	//where the instance of this projectile sits on the canvas in pixels
+	int pixelX, pixelY;
 	//what type of tower is it?
 	int level;
 	//what is the tower currently doing?
@@ -15,10 +15,10 @@ public class Tower {
 	
 	int cooldown = 0;
 
-	public Tower(int row, int column, int type) {
-		this.column = column;
-		pixelY = row - 6;
-		pixelX = GameCanvas.gridY + column * GameCanvas.cellHeight + GameCanvas.cellHeight / 2 - 20;
+	public Tower(int x, int row, int type) {
+		this.row = row;
+		pixelX = x - 6;
+		pixelY = GameCanvas.gridY + row * GameCanvas.cellHeight + GameCanvas.cellHeight / 2 - 20;
 		level = type;
 		state = 0;
 

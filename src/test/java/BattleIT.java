@@ -23,21 +23,21 @@ public class BattleIT {
 
 		Game.set("sunCount", Integer.valueOf(100));
 		Game.place(4, 0);
-		Game.set(walker, "maxHealth", Integer.valueOf(2));
+		Game.set(walker, "health", Integer.valueOf(2));
 		for (int i = 0; i < 200 && Game.walkers(2).contains(walker); i++)
 			Game.frames(1);
 		assertEquals("shot dead and removed", 0, Game.walkers(2).size());
 
 		walker = Game.spawn();
-		Game.set(walker, "maxHealth", Integer.valueOf(100));
+		Game.set(walker, "health", Integer.valueOf(100));
 		Game.set(walker, "pixelX", Integer.valueOf(225));
 		Game.frames(3);
-		assertEquals("attacks", 2, Game.num(walker, "damage"));
+		assertEquals("attacks", 2, Game.num(walker, "state"));
 		for (int i = 0; i < 200 && Game.unit(2, 4) != null; i++)
 			Game.frames(1);
 		assertNull("the unit dies", Game.unit(2, 4));
 		Game.frames(15);
-		assertEquals("walks on", 1, Game.num(walker, "damage"));
+		assertEquals("walks on", 1, Game.num(walker, "state"));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class LossIT {
 		Game.set("spawnInterval", Integer.valueOf(200));
 		Object walker = Game.spawn();
 		assertEquals("below 200 frames in survival only", 198, Game.num("spawnInterval"));
-		Game.set(walker, "maxHealth", Integer.valueOf(0));
+		Game.set(walker, "health", Integer.valueOf(0));
 		Game.frames(10);
 		assertEquals(1, Game.num("killCount"));
 		assertEquals(1, Game.num("bestKills"));

@@ -32,27 +32,27 @@ public class UnitsIT {
 
 		Game.place(1, 2);
 		Object walker = Game.spawn();
-		Game.set(walker, "maxHealth", Integer.valueOf(100));
-		for (int i = 0; i < 100 && Game.num(walker, "state") == 0; i++)
+		Game.set(walker, "health", Integer.valueOf(100));
+		for (int i = 0; i < 100 && Game.num(walker, "slowTimer") == 0; i++)
 			Game.frames(1);
-		assertTrue("slowed by ice", Game.num(walker, "state") > 0);
+		assertTrue("slowed by ice", Game.num(walker, "slowTimer") > 0);
 
 		Game.set(walker, "level", Integer.valueOf(2));
-		Game.set(walker, "maxHealth", Integer.valueOf(28));
+		Game.set(walker, "health", Integer.valueOf(28));
 		Game.set(walker, "pixelX", Integer.valueOf(257));
 		Game.place(5, 1);
 		Game.frames(20);
-		assertEquals("disarmed by the monk", Boolean.TRUE, Game.get(walker, "active"));
-		assertTrue("and spared", Game.walkers(2).contains(walker) && Game.num(walker, "maxHealth") <= 8);
+		assertEquals("disarmed by the monk", Boolean.TRUE, Game.get(walker, "disarmed"));
+		assertTrue("and spared", Game.walkers(2).contains(walker) && Game.num(walker, "health") <= 8);
 
 		Object other = Game.spawn();
 		Game.walkers(2).remove(other);
 		((Vector<Object>) Game.walkers(0)).add(other);
-		Game.set(other, "maxHealth", Integer.valueOf(500));
+		Game.set(other, "health", Integer.valueOf(500));
 		Game.place(6, 3);
 		for (int i = 0; i < 40 && Game.unit(2, 6) != null; i++)
 			Game.frames(1);
-		assertEquals("the bomb reaches other lanes", 401, Game.num(other, "maxHealth"));
+		assertEquals("the bomb reaches other lanes", 401, Game.num(other, "health"));
 		assertNull("a one-shot unit", Game.unit(2, 6));
 	}
 }
