@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -25,10 +26,10 @@ public class GameCanvas extends Canvas implements Runnable
     private static int screenWidth = 240;
     private static int screenHeight = 320;
     /**
-     * Proportional face, plain style, small size. run() asks for the same font again before the
+     * run() asks for the same font again before the
      * first frame.
      */
-    private static Font font = Font.getFont(64, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private boolean paused;
     /**
      * While this is above zero, key and pointer input is ignored.
@@ -767,25 +768,24 @@ public class GameCanvas extends Canvas implements Runnable
                         spawnZombies();
                         if (waveActive) {
                             logDebug("aaa");
-                            GameCanvas self = this;
                             if (waveActive) {
-                                int total = self.waveSpawns.length;
-                                self.waveTick++;
-                                if (self.waveIndex <= total - 1) {
+                                int total = waveSpawns.length;
+                                waveTick++;
+                                if (waveIndex <= total - 1) {
                                     // waveDelay is in ms. 2000 / 50 = 40 frames between wave
                                     // spawns, and the first spawn also waits 40 frames.
-                                    if (self.waveTick >= (int) (self.waveDelay / frameDelayMs)) {
-                                        System.out.println(self.waveIndex);
-                                        self.waveTick = 0;
-                                        spawnZombie(self.waveSpawns[self.waveIndex]);
-                                        self.waveIndex++;
+                                    if (waveTick >= (int) (waveDelay / frameDelayMs)) {
+                                        System.out.println(waveIndex);
+                                        waveTick = 0;
+                                        spawnZombie(waveSpawns[waveIndex]);
+                                        waveIndex++;
                                     }
                                 } else {
                                     // The frame after the last entry ends the wave and resets its
                                     // counters for the next startWave.
-                                    self.waveActive = false;
-                                    self.waveIndex = 0;
-                                    self.waveTick = 0;
+                                    waveActive = false;
+                                    waveIndex = 0;
+                                    waveTick = 0;
                                 }
                             }
                             logDebug("bbb");
@@ -1121,10 +1121,9 @@ public class GameCanvas extends Canvas implements Runnable
                 clearScreen(g, 0);
                 g.setColor(16777215);
                 g.drawString("恭喜你起义成功！", (screenWidth - font.stringWidth("恭喜你起义成功！")) / 2, screenHeight / 3, 0);
-                int levelValue = level;
                 String rewardText = "";
                 // These texts must match what grantReward gives for the same level.
-                switch (levelValue) {
+                switch (level) {
                     case 1: {
                         rewardText = "获得采集熊猫";
                         break;
@@ -1306,7 +1305,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             case 17: {
                 g.drawImage(backgroundImage, 0, 0, 0);
-                drawPlantSelect(g);
+                drawGallery(g);
                 break;
             }
             case 18: {
@@ -1411,7 +1410,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Gallery: browses all 15 cards. A description shows only for unlocked ones.
      */
-    private void drawPlantSelect(Graphics g) {
+    private void drawGallery(Graphics g) {
         panelX = screenWidth / 2 - (4 + (cardWidth + 2) * 5) / 2;
         panelY = 0;
         g.setColor(3284249);
@@ -1913,7 +1912,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.drawImage(groundImage, mapOffsetX, 0, 0);
         // In level 1, rows 0-1 and 3-4 are shaded, leaving only the middle row open.
         if (level == 1) {
-            for (int col = 0; col < 9; col++) {
+            for (int col = 0; col < gridCols; col++) {
                 for (int row = 0; row < 2; row++) {
                     g.drawImage(shadeImage, 83 + mapOffsetX + shadeImage.getWidth() * col, gridY + cellHeight * row - 12, 0);
                 }
@@ -2417,15 +2416,15 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The first argument is the spacing between spawns in ms, not a health value. Starting a new
+     * spacingMs is the time between spawns. Starting a new
      * wave discards any entries left from the previous one.
      */
-    private void startWave(int maxHealth, int[] spawns) {
+    private void startWave(int spacingMs, int[] spawns) {
         waveActive = true;
         waveIndex = 0;
         waveTick = 0;
         waveSpawns = spawns;
-        waveDelay = maxHealth;
+        waveDelay = spacingMs;
         // The warning banner shows for 30 frames, which is 1.5 s.
         warningTimer = 30;
     }
@@ -2549,7 +2548,7 @@ public class GameCanvas extends Canvas implements Runnable
             spawnTimer = 0;
             // nextInt() can be negative. Shifting right without sign first makes the value
             // non-negative, so % always gives an index in range.
-            int row = (random.nextInt() >>> 1) % 5;
+            int row = (random.nextInt() >>> 1) % gridRows;
             int type;
             // The first three spawns are always kind 1. The loop keeps drawing rows until it finds
             // one with no walkers, so these early spawns go to different lanes.
@@ -2735,14 +2734,11 @@ public class GameCanvas extends Canvas implements Runnable
                 bgMusic = new MidiPlayer("res/bgMusic.mid");
             }
             if (!musicPlaying) {
-                MidiPlayer player = bgMusic;
-                int loopInfinitely = -1;
-                MidiPlayer mp = player;
                 if (bgMusic.player != null) {
                     try {
                         // -1 loops the track forever.
-                        mp.player.setLoopCount(loopInfinitely);
-                        mp.player.start();
+                        bgMusic.player.setLoopCount(-1);
+                        bgMusic.player.start();
                     } catch (MediaException e) {
                         e.printStackTrace();
                         System.out.println(e);
@@ -2752,13 +2748,11 @@ public class GameCanvas extends Canvas implements Runnable
             }
         } else if (bgMusic != null) {
             if (musicPlaying) {
-                MidiPlayer player = bgMusic;
-                MidiPlayer mp = player;
-                // 400 is the STARTED state, so stop is called only on a playing player.
-                if (bgMusic.player != null && mp.player.getState() == 400) {
+                // stop is called only on a playing player.
+                if (bgMusic.player != null && bgMusic.player.getState() == Player.STARTED) {
                     try {
-                        mp.player.stop();
-                        System.out.println("The Player stoped here:" + mp.player.getMediaTime());
+                        bgMusic.player.stop();
+                        System.out.println("The Player stoped here:" + bgMusic.player.getMediaTime());
                     } catch (MediaException e) {
                         e.printStackTrace();
                         System.out.println(e);
@@ -2800,14 +2794,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     public final void run() {
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font.getHeight();
         Thread.yield();
-        GameCanvas self = this;
 
         do {
             Thread.yield();
-            if (!self.paused) {
+            if (!paused) {
                 // Input lockout frames count down once per loop pass, and only while not paused.
                 if (transitionFrames > 0) {
                     transitionFrames--;
@@ -2815,17 +2808,17 @@ public class GameCanvas extends Canvas implements Runnable
 
                 // repaint() only queues a paint. All game logic runs in renderFrame on the paint
                 // call, once for each frame that actually gets painted.
-                self.frameStartTime = System.currentTimeMillis();
-                ((Canvas) self).repaint();
+                frameStartTime = System.currentTimeMillis();
+                repaint();
 
                 long elapsed;
                 // Busy-waits until 50 ms have passed since the frame started. The elapsed >= 0
                 // test ends the wait if the clock jumps backwards.
                 do {
                     Thread.yield();
-                } while ((elapsed = System.currentTimeMillis() - self.frameStartTime) < frameDelayMs && elapsed >= 0L);
+                } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelayMs && elapsed >= 0L);
             }
-        } while (self.running);
+        } while (running);
 
         try {
             // Leaving the loop, when exit is confirmed on screen 11, shuts the app down.
